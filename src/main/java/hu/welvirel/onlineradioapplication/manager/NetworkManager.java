@@ -54,13 +54,21 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.androidannotations.annotations.AfterInject;
+import org.androidannotations.annotations.EBean;
+import org.androidannotations.annotations.RootContext;
+
 /**
  * Singleton wrapper around one shared OkHttpClient. Every call here is blocking and reports its
  * result through the supplied callback on the calling thread.
  */
+@EBean(scope = EBean.Scope.Singleton)
 public class NetworkManager {
 
+    public static final String SERVER = System.getProperty("radio.server", "https://streamhub.example");
+
     protected static NetworkManager instance;
+    @RootContext
     Context context;
     private String BASE_URL;
     private final String RADIO_STATIONS = "/get-radios";
@@ -101,16 +109,17 @@ public class NetworkManager {
      * setContext must run before this, because the preferences lookup and the dictionary file path
      * both dereference context.
      */
+    @AfterInject
     protected void init() {
 
-        Log.e("K", "K https://streamhub.example, de_AT");
+        Log.e("K", "K " + SERVER + ", de_AT");
 
 
         sharedPreferences = context.getSharedPreferences("radio.sheredprefs", Context.MODE_MULTI_PROCESS);
 
-        BASE_URL = "https://streamhub.example" + API_PATH;
-        REFERER = "https://streamhub.example";
-        BASE_PATH = "https://streamhub.example".replace(".", "_").replace("https://", "");
+        BASE_URL = SERVER + API_PATH;
+        REFERER = SERVER;
+        BASE_PATH = SERVER.replace(".", "_").replace("https://", "");
 
         // This request runs synchronously, so init blocks for up to the client timeouts and must
         // be called off the main thread.
@@ -264,12 +273,12 @@ public class NetworkManager {
             }
 
             String hash = server.getRsu_hash();
-            String url = "https://streamhub.example" + RADIO_SONG;
+            String url = SERVER + RADIO_SONG;
             Request request = null;
 
             if (date == null) {
                 // An empty hash drops the trailing path segment, giving ".../get-song/<urlname>".
-                url = "https://streamhub.example" + RADIO_SONG + "/" + radioStation.getR_urlname() + (!hash.equals("") ? "/" + hash : "");
+                url = SERVER + RADIO_SONG + "/" + radioStation.getR_urlname() + (!hash.equals("") ? "/" + hash : "");
                 request = createRequestAuthHeaders(new Request.Builder()).url(url).get().build();
             } else {
 
@@ -284,7 +293,7 @@ public class NetworkManager {
                 if (!rs_id.equals("")) {
                     formBody.add("rs_id", rs_id);
                 } else if (dateFormat1.format(dateNow).equals(dateFormat1.format(date))) {
-                    url = "https://streamhub.example" + RADIO_SONG + "/" + radioStation.getR_urlname() + (!hash.equals("") ? "/" + hash : "");
+                    url = SERVER + RADIO_SONG + "/" + radioStation.getR_urlname() + (!hash.equals("") ? "/" + hash : "");
                 }
 
                 request = createRequestAuthHeaders(new Request.Builder()).url(url).post(formBody.build()).build();
@@ -370,7 +379,7 @@ public class NetworkManager {
     public void getWebcam(RadioStation radioStation, final Callback<WebcamData> callback) {
         // The request is built outside the try, so a null radioStation throws to the caller
         // instead of calling back with null.
-        String url = "https://streamhub.example" + WEBCAM + "/" + radioStation.getR_urlname();
+        String url = SERVER + WEBCAM + "/" + radioStation.getR_urlname();
 
         Request request = createRequestAuthHeaders(new Request.Builder()).url(url).get().build();
 
@@ -466,7 +475,7 @@ public class NetworkManager {
                     .add("date", simpleDateFormat.format(date))
                     .add("type", radioStation.getSettings().getProgram_guide() != null ? "0" : "1");
 
-            String url = "https://streamhub.example" + RADIO_PROGRAM;
+            String url = SERVER + RADIO_PROGRAM;
             Request request = createRequestAuthHeaders(new Request.Builder()).url(url).post(formBody.build()).build();
 
             Response res = client.newCall(request).execute();

@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.androidannotations.annotations.AfterInject;
+import org.androidannotations.annotations.Bean;
+import org.androidannotations.annotations.EBean;
+import org.androidannotations.annotations.RootContext;
+
 import hu.welvirel.onlineradioapplication.model.NotificationPopup;
 import hu.welvirel.onlineradioapplication.model.RadioStation;
 import hu.welvirel.onlineradioapplication.model.StreamServer;
@@ -15,15 +20,19 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Chooses and shows at most one dialog per call. networkManager and radioManager are not set here
- * and must be assigned before any show method runs.
+ * Chooses and shows at most one dialog per call. networkManager and radioManager are injected
+ * beans.
  */
+@EBean(scope = EBean.Scope.Singleton)
 public class NotificationPopupManager {
 
+    @RootContext
     Context context;
     Activity activity;
     List<NotificationPopup> notificationPopups = new ArrayList<>();
+    @Bean
     RadioManager radioManager;
+    @Bean
     NetworkManager networkManager;
     private SharedPreferences preferences;
     Set<String> viewdPopUpTokens = new HashSet<>();
@@ -44,6 +53,7 @@ public class NotificationPopupManager {
      * Must run after setContext. The seen-popup tokens are stored in the "visit_counters"
      * preferences file.
      */
+    @AfterInject
     protected void init() {
         preferences = this.context.getSharedPreferences("visit_counters", Context.MODE_MULTI_PROCESS);
     }

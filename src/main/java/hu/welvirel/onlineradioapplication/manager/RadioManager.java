@@ -9,6 +9,11 @@ import android.os.Handler;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import org.androidannotations.annotations.AfterInject;
+import org.androidannotations.annotations.Bean;
+import org.androidannotations.annotations.EBean;
+import org.androidannotations.annotations.RootContext;
+
 import hu.welvirel.onlineradioapplication.activity.SettingsActivity;
 import hu.welvirel.onlineradioapplication.model.ActualProgram;
 import hu.welvirel.onlineradioapplication.model.ListState;
@@ -34,9 +39,12 @@ import java.util.Set;
  * state kept in preferences. setContext must be called before init, and init before any preference
  * access.
  */
+@EBean(scope = EBean.Scope.Singleton)
 public class RadioManager {
 
+    @RootContext
     Context context;
+    @Bean
     NetworkManager networkManager;
     private boolean rated;
 
@@ -75,6 +83,7 @@ public class RadioManager {
         delegates.add(delegate);
     }
 
+    @AfterInject
     public void init() {
         handler = new Handler();
         preferences = context.getSharedPreferences("likedRadios", Context.MODE_MULTI_PROCESS);
