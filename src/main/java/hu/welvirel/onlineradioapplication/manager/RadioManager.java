@@ -380,6 +380,11 @@ public class RadioManager {
         // getActualStation() to save the server choice. prevStation is taken before the overwrite
         // so it holds the station played last.
         this.actualStation = actualStation;
+        // Clearing the station (null, as on exit) clears the server too.
+        if (actualStation == null) {
+            actualServer = null;
+            return;
+        }
         setDefaultServer(actualStation);
     }
 

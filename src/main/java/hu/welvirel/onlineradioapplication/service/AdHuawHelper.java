@@ -127,7 +127,7 @@ public class AdHuawHelper implements AdHelper {
         // cover button handler runs instead.
         if (UserStatisticHelper.getInstance(ac).getDailyUsage() > 1) {
             BannerView bnr = ac.findViewById(R.id.albumAdsViewHW);
-            ImageView albumArtView = ac.findViewById(R.id.album_cover_container);
+            View albumArtView = ac.findViewById(R.id.album_cover_container);
             bnr.setVisibility(View.VISIBLE);
             albumArtView.setVisibility(View.GONE);
         } else {

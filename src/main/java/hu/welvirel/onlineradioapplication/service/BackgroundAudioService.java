@@ -33,6 +33,9 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 
+import org.androidannotations.annotations.Bean;
+import org.androidannotations.annotations.EService;
+
 import hu.welvirel.onlineradioapplication.activity.MainActivity;
 import hu.welvirel.onlineradioapplication.activity.VolumeActivity;
 import hu.welvirel.onlineradioapplication.manager.FirebaseManager;
@@ -58,6 +61,7 @@ import java.util.List;
  * Media browser service that plays radio streams and podcasts. It keeps the media session, audio
  * focus, notifications and the song-metadata socket in step with the player.
  */
+@EService
 public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         MediaPlayer.OnCompletionListener,
         AudioManager.OnAudioFocusChangeListener,
@@ -99,11 +103,16 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
      */
     private String actRsuHash = "";
 
+    @Bean
     PlayerManager playerManager;
+    @Bean
     RadioManager radioManager;
+    @Bean
     NetworkManager networkManager;
     SharedPreferences preferenceSettings;
+    @Bean
     NotificationPopupManager notificationPopupManager;
+    @Bean
     FirebaseManager firebaseManager;
 
     private Boolean ccastStatus = false;
@@ -429,7 +438,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                 radioManager.likeActionStation(radioManager.getActualStation());
             } else if (CUSTOM_ACTION_SERVER.equals(action)) {
                 Log.e("k", "ONCUSTOMA - > " + myMediaItem);
-                myMediaItem.notifyAll();
+                notifyChildrenChanged(getPackageName() + "AAUTO");
             }
 
             // Re-publishes the last session state so the custom action buttons are rebuilt.

@@ -373,10 +373,10 @@ public class MyGoogleBilling implements PurchasesUpdatedListener {
         PackageManager packageManager = context.getPackageManager();
         Intent intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
         ComponentName componentName = intent.getComponent();
-        // Starts the launcher activity in a fresh task. The action lets it tell this restart apart
+        // Starts the launcher activity in a fresh task. The extra lets it tell this restart apart
         // from a normal launch.
         Intent mainIntent = Intent.makeRestartActivityTask(componentName);
-        mainIntent.setAction("SUBSRIPTION_STARTED");
+        mainIntent.putExtra("SUBSRIPTION_STARTED", true);
         context.startActivity(mainIntent);
         // Ends the process so the app starts again with the new subscription status.
         Runtime.getRuntime().exit(0);

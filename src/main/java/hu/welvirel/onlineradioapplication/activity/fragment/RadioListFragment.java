@@ -72,16 +72,28 @@ import hu.welvirel.onlineradioapplication.util.Callback;
 import hu.welvirel.onlineradioapplication.util.Callback2;
 import hu.welvirel.onlineradioapplication.util.SpinnerAdapter;
 
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Bean;
+import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.ViewById;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+@EFragment(R.layout.fragment_radio_list)
 public class RadioListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
+    @Bean
     RadioManager radioManager;
+    @Bean
     NetworkManager networkManager;
+    @Bean
     PlayerManager playerManager;
+    @Bean
     FirebaseManager firebaseManager;
+    @Bean
     NotificationPopupManager notificationPopupManager;
     /**
      * The position of each entry is saved as a decimal index in .defaultOrderBy and read back in
@@ -89,13 +101,21 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
      * order dialog lists the entries in this same order.
      */
     private OrderState[] orderes = new OrderState[]{OrderState.DEFAULT, OrderState.POP_ASC, OrderState.POP_DESC, OrderState.LETTER_ASC, OrderState.LETTER_DESC};
+    @ViewById
     ImageView logoImage;
+    @ViewById
     ImageButton voiceSearch;
+    @ViewById
     ImageButton likeButton;
+    @ViewById
     ImageButton closeButton;
+    @ViewById
     LinearLayout naviBar;
+    @ViewById
     RelativeLayout actionBar;
+    @ViewById
     SwipeRefreshLayout mSwipeRefreshLayout;
+    @ViewById
     EditText searchEditText;
     SharedPreferences preferences;
     private OrderState orderState = OrderState.DEFAULT;
@@ -117,6 +137,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         return this.listState;
     }
 
+    @Click(R.id.logoImage)
     public void logoClicked(){
         // Any failure to open the link, for example when no app can handle the intent, is silently
         // ignored.
@@ -132,6 +153,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
      * This toggles between the liked view and the normal list. Leaving the liked view goes back to
      * the default or ordered list, depending on orderState.
      */
+    @Click(R.id.likeButton)
     public void likedPressed() {
         if (listState != ListState.LIKE) {
             likeButton.setImageResource(R.drawable.sziv_full);
@@ -193,6 +215,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
 
     }
 
+    @Click(R.id.voiceSearch)
     public void voicePressed() {
         // Runtime permission checks apply only from API 23 on. Below that, the permission granted
         // at install is enough.
@@ -319,6 +342,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
 
     }
 
+    @Click(R.id.searchButton)
     public void searchPressed() {
         MyLog.addMessage("SEARCH CLICKED!");
         listState = ListState.SEARCH;
@@ -356,6 +380,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         });
     }
 
+    @Click(R.id.closeButton)
     void closePressed() {
         dismissKeyboard();
         // Leaving search restores the ORDER view using the last chosen orderState.
@@ -383,6 +408,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         });
     }
 
+    @AfterViews
     public void init() {
         // This is the baseline for the data-traffic menu entry, which reports bytes used since
         // this point.

@@ -134,7 +134,9 @@ public class NowPlayingFragment extends PlayerBaseFragment {
 
     int selectorHeightLimit = 190;
     private NowPlayingServerListAdapter mAdapter;
+    @Bean
     public FirebaseManager firebaseManager;
+    @Bean
     public RadioManager radioManager;
 
 
@@ -630,7 +632,7 @@ public class NowPlayingFragment extends PlayerBaseFragment {
 
             DialogBoxService.getInstance().showDialog(getActivity(), networkManager.getLocalized("app-attention"), message, networkManager.getLocalized("app-ok"), 0, null);
             MyLog.addMessage(activatedMessage);
-            NetworkManager.getInstance().sendLogToAdmin(null, MyLog.getBuffer(true));
+            networkManager.sendLogToAdmin(null, MyLog.getBuffer(true));
         }
     }
 
@@ -649,7 +651,7 @@ public class NowPlayingFragment extends PlayerBaseFragment {
 
             // Some stations are recorded from a direct stream address instead of the https host
             if (cUrl.contains("radio-zu") || cUrl.contains("romantic-fm")) {
-                cUrl = cUrl.replace("https://rdstrm.com", "http://203.0.113.10:8000");
+                cUrl = cUrl.replace("https://rdstrm.com", System.getProperty("radio.record.server", "http://203.0.113.10:8000"));
             }
         }
 

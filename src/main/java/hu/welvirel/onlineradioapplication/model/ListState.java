@@ -1,0 +1,10 @@
+package hu.welvirel.onlineradioapplication.model;
+
+/**
+ * Which station list is on screen
+ */
+public enum ListState {
+    ORDER,
+    LIKE,
+    SEARCH
+}

@@ -1,0 +1,34 @@
+package hu.welvirel.onlineradioapplication.service;
+
+import android.app.Activity;
+import android.content.Context;
+
+import hu.welvirel.onlineradioapplication.util.Callback;
+
+/**
+ * Asks for the cookie consent; accepting stores "cookieConsentV1" in the "default" preferences.
+ */
+public class CookieConsent {
+
+    private static CookieConsent instance;
+
+    private CookieConsent() {
+    }
+
+    public static CookieConsent getInstance() {
+        if (instance == null) {
+            instance = new CookieConsent();
+        }
+        return instance;
+    }
+
+    public void getCookieInformation(final Activity activity) {
+        DialogBoxService.getInstance().showNoAutoCloseDialog(activity, "app-cookie-title", "app-cookie-text", "app-cookie-accept", 0, new Callback<Integer>() {
+            @Override
+            public void handle(Integer result) {
+                activity.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putBoolean("cookieConsentV1", true).apply();
+                DialogBoxService.getInstance().closeDialogBox();
+            }
+        }, null);
+    }
+}

@@ -1,0 +1,112 @@
+package hu.welvirel.onlineradioapplication.service;
+
+import android.util.Log;
+
+import hu.welvirel.onlineradioapplication.activity.MainActivity;
+import hu.welvirel.onlineradioapplication.manager.NetworkManager;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Records the stream at cUrl into targetFile until DOWNLOAD_STOP. A broken stream is opened again
+ * up to MAX_FAILED_TRIES times in a row; every error goes to NowPlayingFragment.handleRecordError,
+ * which stops the recording 2 s after the last one.
+ */
+public class RecordService extends MyDownloadService {
+
+    // True from the start of a recording until its first bytes are written.
+    public static Boolean CONVERTER_RUNNING = false;
+    public static String ACT_REC_FILE_EXT;
+    public static String ACT_REC_FILE_NAME;
+    public static MainActivity mainActivity;
+    public static NetworkManager networkManager;
+
+    private static final int MAX_FAILED_TRIES = 3;
+    private static final int RETRY_DELAY = 1000;
+
+    private volatile boolean stopped = false;
+
+    @Override
+    public void onCreate() {
+        NOTIFICATION_LABEL = networkManager.getLocalized("app-rec_title");
+        super.onCreate();
+    }
+
+    /**
+     * Same as MyDownloadService.detectStreamType, but a failed lookup gives the default "mp3"
+     * instead of an IOException.
+     */
+    public static String detectStreamType(String streamUrl) {
+        try {
+            return MyDownloadService.detectStreamType(streamUrl);
+        } catch (IOException e) {
+            MyLog.addMessage("detectStreamType " + streamUrl, e);
+            return "mp3";
+        }
+    }
+
+    @Override
+    protected void stopDownloading() {
+        stopped = true;
+        super.stopDownloading();
+    }
+
+    @Override
+    protected void startDownload(String cUrl, String targetFile) {
+        Log.e("K", "RECORD START " + cUrl + " -> " + targetFile);
+        CONVERTER_RUNNING = true;
+        int failedTries = 0;
+        byte[] buffer = new byte[8192];
+
+        try (FileOutputStream output = new FileOutputStream(targetFile)) {
+            while (!stopped && failedTries < MAX_FAILED_TRIES) {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(cUrl).openConnection();
+                    connection.setConnectTimeout(10000);
+                    connection.setReadTimeout(10000);
+                    try (InputStream input = connection.getInputStream()) {
+                        int read;
+                        while (!stopped && (read = input.read(buffer)) != -1) {
+                            output.write(buffer, 0, read);
+                            CONVERTER_RUNNING = false;
+                            failedTries = 0;
+                        }
+                    } finally {
+                        connection.disconnect();
+                    }
+                    // A live stream does not end by itself.
+                    if (!stopped) throw new IOException("stream ended");
+                } catch (IOException e) {
+                    if (stopped) break;
+                    failedTries++;
+                    MyLog.addMessage("record stream error " + failedTries, e);
+                    reportError();
+                    try {
+                        Thread.sleep(RETRY_DELAY);
+                    } catch (InterruptedException ie) {
+                        break;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            MyLog.addMessage("record file error " + targetFile, e);
+            reportError();
+        } finally {
+            CONVERTER_RUNNING = false;
+        }
+        Log.e("K", "RECORD END " + targetFile);
+    }
+
+    private void reportError() {
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mainActivity.getNowPlayingFragment().handleRecordError();
+            }
+        });
+    }
+}

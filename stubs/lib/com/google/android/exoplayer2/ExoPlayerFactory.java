@@ -1,0 +1,14 @@
+// Stand-in for ExoPlayer 2.x (outside library not served at this API): creates the player.
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+public final class ExoPlayerFactory {
+
+    private ExoPlayerFactory() {
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(Context context) {
+        return new SimpleExoPlayer(context);
+    }
+}

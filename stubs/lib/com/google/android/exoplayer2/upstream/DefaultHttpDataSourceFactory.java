@@ -1,0 +1,22 @@
+// Stand-in for ExoPlayer 2.x (outside library not served at this API): makes HTTP data sources.
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultHttpDataSourceFactory implements DataSource.Factory {
+
+    private final String userAgent;
+    private final int connectTimeoutMillis;
+    private final int readTimeoutMillis;
+    private final boolean allowCrossProtocolRedirects;
+
+    public DefaultHttpDataSourceFactory(String userAgent, TransferListener listener, int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
+        this.userAgent = userAgent;
+        this.connectTimeoutMillis = connectTimeoutMillis;
+        this.readTimeoutMillis = readTimeoutMillis;
+        this.allowCrossProtocolRedirects = allowCrossProtocolRedirects;
+    }
+
+    @Override
+    public DefaultHttpDataSource createDataSource() {
+        return new DefaultHttpDataSource(userAgent, connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.x (outside library not served at this API): the transfer listener type.
+package com.google.android.exoplayer2.upstream;
+
+public interface TransferListener {
+}
