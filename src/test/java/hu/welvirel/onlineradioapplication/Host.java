@@ -14,9 +14,16 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
+import hu.welvirel.onlineradioapplication.activity.MainActivity;
 import hu.welvirel.onlineradioapplication.activity.MainActivity_;
 import hu.welvirel.onlineradioapplication.service.BackgroundAudioService_;
 import hu.welvirel.onlineradioapplication.stubserver.StubServer;
@@ -59,9 +66,30 @@ public final class Host {
         });
     }
 
+    /** As a new app process on the phone: no singleton of the app or the stand-ins survives from a run before. */
+    public static void freshProcess() throws Exception {
+        for (String dir : new String[]{"hu/welvirel/onlineradioapplication", "com/google/firebase", "com/google/android/gms/cast"}) {
+            Path root = Paths.get("target/classes");
+            try (Stream<Path> files = Files.walk(root.resolve(dir))) {
+                for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                    String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                    Class<?> type = Class.forName(name, false, Host.class.getClassLoader());
+                    for (Field field : type.getDeclaredFields()) {
+                        if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType().isAssignableFrom(type)) {
+                            field.setAccessible(true);
+                            field.set(null, null);
+                        }
+                    }
+                }
+            }
+        }
+        MainActivity.DESTROY_APP = false;
+    }
+
     /** Starts the app through the manifest's launcher intent and returns the main screen once it shows. */
     public static MainActivity_ launch(Intent extras) throws Exception {
         server();
+        freshProcess();
         bindServicesOnDemand();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
