@@ -14,6 +14,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -88,6 +89,14 @@ public final class Host {
 
     /** Starts the app through the manifest's launcher intent and returns the main screen once it shows. */
     public static MainActivity_ launch(Intent extras) throws Exception {
+        return launch(extras, false);
+    }
+
+    /**
+     * As launch; a subscriber's paid status (the billing stand-in answers unpaid) is written by this
+     * test code after the splash's billing check, the way MyGoogleBilling.storeSubscriptionInfo does.
+     */
+    public static MainActivity_ launch(Intent extras, boolean subscriber) throws Exception {
         server();
         freshProcess();
         bindServicesOnDemand();
@@ -100,6 +109,9 @@ public final class Host {
         Activity splash = Robolectric.buildActivity(splashClass, launcher).setup().get();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 20000);
+        if (subscriber) {
+            Files.write(new File(app.getFilesDir(), ".gblstatv2").toPath(), ("1|" + System.currentTimeMillis()).getBytes());
+        }
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class, next[0]).setup().get();
         idle(1500);
         return main;

@@ -40,7 +40,8 @@ public class ShadowSessionService {
                         if (name.equals("asBinder")) {
                             return binder;
                         }
-                        String target = name.equals("skipToQueueItem") ? "onSkipToTrack" : "on" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+                        String action = name.startsWith("send") ? name.substring(4) : name;
+                        String target = name.equals("skipToQueueItem") ? "onSkipToTrack" : "on" + Character.toUpperCase(action.charAt(0)) + action.substring(1);
                         for (Method m : callbacks.getClass().getMethods()) {
                             if (m.getName().equals(target) && args != null && m.getParameterCount() == args.length + 2) {
                                 Object[] forwarded = new Object[args.length + 2];

@@ -500,7 +500,7 @@ public class RadioManager {
         if (station == null) {
             return;
         }
-        Set<String> stringSet = getLikedStations();
+        Set<String> stringSet = new HashSet<>(getLikedStations());
         // Toggles membership: a liked station becomes unliked, and the other way round. A null
         // station changes nothing.
         if (stringSet.contains(station.getRid())) {
@@ -509,7 +509,6 @@ public class RadioManager {
             stringSet.add(station.getRid());
         }
         SharedPreferences.Editor editor = preferences.edit();
-        editor.clear();
         editor.putStringSet("LIKED_STATIONS", stringSet);
         editor.apply();
     }
