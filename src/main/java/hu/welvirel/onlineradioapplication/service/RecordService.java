@@ -2,6 +2,7 @@ package hu.welvirel.onlineradioapplication.service;
 
 import android.util.Log;
 
+import hu.welvirel.onlineradioapplication.RadioApplication;
 import hu.welvirel.onlineradioapplication.activity.MainActivity;
 import hu.welvirel.onlineradioapplication.manager.NetworkManager;
 
@@ -12,9 +13,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Records the stream at cUrl into targetFile until DOWNLOAD_STOP. A broken stream is opened again
- * up to MAX_FAILED_TRIES times in a row; every error goes to NowPlayingFragment.handleRecordError,
- * which stops the recording 2 s after the last one.
+ * Records the stream at cUrl into DOWNLOAD_DIRECTORY/ACT_REC_FILE_NAME.ACT_REC_FILE_EXT until
+ * DOWNLOAD_STOP, then hands the stop on to NowPlayingFragment.stopRecording(). A broken stream is
+ * opened again up to MAX_FAILED_TRIES times in a row; every error goes to
+ * NowPlayingFragment.handleRecordError, which stops the recording 2 s after the last one.
  */
 public class RecordService extends MyDownloadService {
 
@@ -57,6 +59,9 @@ public class RecordService extends MyDownloadService {
 
     @Override
     protected void startDownload(String cUrl, String targetFile) {
+        // The extension is detected on another thread when the recording is confirmed, so the
+        // file name that stopRecording() shows is taken here rather than when the start was sent.
+        targetFile = RadioApplication.DOWNLOAD_DIRECTORY + "/" + ACT_REC_FILE_NAME + "." + ACT_REC_FILE_EXT;
         Log.e("K", "RECORD START " + cUrl + " -> " + targetFile);
         CONVERTER_RUNNING = true;
         int failedTries = 0;
@@ -99,6 +104,16 @@ public class RecordService extends MyDownloadService {
             CONVERTER_RUNNING = false;
         }
         Log.e("K", "RECORD END " + targetFile);
+        // A recording stopped from the record dialog ends on the screen: flag, button and the
+        // dialog with the path. After any other stop the flag is already cleared and nothing shows.
+        if (stopped) {
+            mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mainActivity.getNowPlayingFragment().stopRecording();
+                }
+            });
+        }
     }
 
     private void reportError() {

@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.exoplayer2.RenderersFactory;
 
-import hu.welvirel.onlineradioapplication.RadioApplication;
 
 /**
  * Starts and stops RecordService. The open flag of toggleDownload picks the direction: true starts
@@ -28,7 +27,6 @@ public class RecordTracker {
         if (open) {
             intent.setAction("DOWNLOAD_START");
             intent.putExtra("cUrl", uri.toString());
-            intent.putExtra("targetFile", RadioApplication.DOWNLOAD_DIRECTORY + "/" + RecordService.ACT_REC_FILE_NAME + "." + RecordService.ACT_REC_FILE_EXT);
         } else {
             intent.setAction("DOWNLOAD_STOP");
         }
