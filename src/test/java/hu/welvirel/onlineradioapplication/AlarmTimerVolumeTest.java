@@ -1,7 +1,6 @@
 package hu.welvirel.onlineradioapplication;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,8 +37,11 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import hu.welvirel.onlineradioapplication.activity.MainActivity_;
+import hu.welvirel.onlineradioapplication.manager.NetworkManager_;
 import hu.welvirel.onlineradioapplication.manager.PlayerManager_;
 import hu.welvirel.onlineradioapplication.manager.RadioManager_;
+import hu.welvirel.onlineradioapplication.service.BackgroundAudioService;
+import hu.welvirel.onlineradioapplication.service.ExoMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
@@ -50,6 +54,8 @@ public class AlarmTimerVolumeTest {
         Activity alarm = openSetting(main, "app-alarm-title");
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, 2);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
         ((NumberPicker) alarm.findViewById(R.id.alarmHourPicker)).setValue(at.get(Calendar.HOUR_OF_DAY));
         ((NumberPicker) alarm.findViewById(R.id.alarmMinutePicker)).setValue(at.get(Calendar.MINUTE));
         alarm.findViewById(R.id.alarmSetButton).performClick();
@@ -57,9 +63,8 @@ public class AlarmTimerVolumeTest {
         Host.waitFor(() -> !playing(), 10000);
 
         Application app = RuntimeEnvironment.getApplication();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
-        assertEquals(at.get(Calendar.MINUTE), minuteOf(scheduled.triggerAtTime));
+        ShadowAlarmManager.ScheduledAlarm scheduled = alarms().getNextScheduledAlarm();
+        assertEquals(at.getTimeInMillis(), scheduled.triggerAtTime);
         scheduled.operation.send();
         Intent fired = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity_.class.getName(), fired.getComponent().getClassName());
@@ -78,6 +83,21 @@ public class AlarmTimerVolumeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
         assertTrue(playing());
         Host.waitFor(() -> !playing(), 10000);
+    }
+
+    @Test
+    public void cancelledAlarmAndSleepTimerDoNothing() throws Exception {
+        MainActivity_ main = Host.launch(null);
+        play(main, "Rádió Ébresztő");
+        openSetting(main, "app-alarm-title").findViewById(R.id.alarmSetButton).performClick();
+        openSetting(main, "app-alarm-title").findViewById(R.id.alarmCancelButton).performClick();
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        Activity timer = openSetting(main, "app-timer-title");
+        ((NumberPicker) timer.findViewById(R.id.timerMinutesPicker)).setValue(1);
+        timer.findViewById(R.id.timerStartButton).performClick();
+        openSetting(main, "app-timer-title").findViewById(R.id.timerCancelButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertTrue(playing());
     }
 
     @Test
@@ -136,7 +156,7 @@ public class AlarmTimerVolumeTest {
     /** Picks the localized entry from the now-playing settings spinner and shows the screen it starts. */
     private static Activity openSetting(MainActivity_ main, String key) throws Exception {
         Spinner spinner = main.findViewById(R.id.player_settings_list);
-        String title = hu.welvirel.onlineradioapplication.manager.NetworkManager_.getInstance_(main).getLocalized(key);
+        String title = NetworkManager_.getInstance_(main).getLocalized(key);
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             if (title.equals(spinner.getAdapter().getItem(i))) {
                 spinner.setSelection(i);
@@ -148,33 +168,22 @@ public class AlarmTimerVolumeTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    }
+
     private static void focus(int change) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest()
                 .listener.onAudioFocusChange(change);
     }
 
+    /** The volume of the service's current player. */
     private static float volume() throws Exception {
-        Object player = field(Host.service, "mediaPlayer");
-        return ((com.google.android.exoplayer2.SimpleExoPlayer) field(player, "player")).getVolume();
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static int minuteOf(long millis) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(millis);
-        return c.get(Calendar.MINUTE);
+        Field service = BackgroundAudioService.class.getDeclaredField("mediaPlayer");
+        Field player = ExoMediaPlayer.class.getDeclaredField("player");
+        service.setAccessible(true);
+        player.setAccessible(true);
+        return ((SimpleExoPlayer) player.get(service.get(Host.service))).getVolume();
     }
 }
