@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.exoplayer2.RenderersFactory;
 
-
 /**
  * Starts and stops RecordService. The open flag of toggleDownload picks the direction: true starts
  * a recording of the uri, false stops the running one.
