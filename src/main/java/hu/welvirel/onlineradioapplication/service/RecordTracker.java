@@ -9,8 +9,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.exoplayer2.RenderersFactory;
 
-import hu.welvirel.onlineradioapplication.RadioApplication;
-
 /**
  * Starts and stops RecordService. The open flag of toggleDownload picks the direction: true starts
  * a recording of the uri, false stops the running one.
@@ -28,7 +26,6 @@ public class RecordTracker {
         if (open) {
             intent.setAction("DOWNLOAD_START");
             intent.putExtra("cUrl", uri.toString());
-            intent.putExtra("targetFile", RadioApplication.DOWNLOAD_DIRECTORY + "/" + RecordService.ACT_REC_FILE_NAME + "." + RecordService.ACT_REC_FILE_EXT);
         } else {
             intent.setAction("DOWNLOAD_STOP");
         }
