@@ -767,6 +767,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void handle(List<RadioStation> result1, List<NotificationPopup> result2) {
                 radioManager.setRadioStationList(result1);
+                radioManager.orderRadioStations(orderState);
                 notificationPopupManager.setNotificationPopups(result2);
                 refreshData();
             }               });
