@@ -69,6 +69,10 @@ public final class Host {
 
     /** As a new app process on the phone: no singleton of the app or the stand-ins survives from a run before. */
     public static void freshProcess() throws Exception {
+        if (service != null) {
+            service.onDestroy();
+            service = null;
+        }
         for (String dir : new String[]{"hu/welvirel/onlineradioapplication", "com/google/firebase", "com/google/android/gms/cast"}) {
             Path root = Paths.get("target/classes");
             try (Stream<Path> files = Files.walk(root.resolve(dir))) {

@@ -167,9 +167,6 @@ public class StationListTest {
         assertEquals("2", manager(a).getActualStation().getRid());
         PlayerManager player = PlayerManager_.getInstance_(a);
         Host.waitFor(() -> player.getCurrentState() != null && player.getCurrentState().getState() == PlaybackStateCompat.STATE_PLAYING, 20000);
-        // the app's process ends with the test: its player stops
-        Host.service.onDestroy();
-        Host.idle(200);
     }
 
     @Test
