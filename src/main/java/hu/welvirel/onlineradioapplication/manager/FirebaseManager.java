@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import hu.welvirel.onlineradioapplication.service.AdFactory;
+
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.RootContext;
 
@@ -33,5 +35,7 @@ public class FirebaseManager {
         bundle.putString("screen_name", pageName);
         if (activity != null) bundle.putString("screen_class", activity.getClass().getSimpleName());
         logEvent("screen_view", bundle);
+        // Every page view counts towards the full-screen ad (every 15th, non-subscribers only)
+        if (activity != null) AdFactory.getInstance(activity).showFullScreenAds(activity);
     }
 }
