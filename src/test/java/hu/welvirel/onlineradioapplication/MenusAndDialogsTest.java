@@ -197,7 +197,7 @@ public class MenusAndDialogsTest {
         return a;
     }
 
-    /** Picks an entry of the list's settings menu as a tap in its drop-down does; returns the dialog shown before. */
+    /** Picks an entry of the list's settings menu as a tap in its drop-down does (with the real spinner's selection); returns the dialog shown before. */
     static Dialog choose(MainActivity_ a, int entry) throws Exception {
         Dialog before = dialog();
         System.setProperty("robolectric.useRealSpinnerSelection", "true");

@@ -38,8 +38,8 @@ public class SubscriptionTest {
         MainActivity_ a = start();
         Dialog layer = popup(choose(a, 4));
         assertEquals(loc("app-settings-subscription"), text(layer, R.id.dialog_title));
-        assertTrue(text(layer, R.id.one_month_subscription).endsWith(" - 2,99 €"));
-        assertTrue(text(layer, R.id.one_year_subscription).endsWith(" - 24,99 €"));
+        assertEquals(loc("app-one_month_subscription") + " - 2,99 €", text(layer, R.id.one_month_subscription));
+        assertEquals(loc("app-one_year_subscription") + " - 24,99 €", text(layer, R.id.one_year_subscription));
         layer.findViewById(R.id.one_year_subscription).performClick();
         layer.findViewById(R.id.dialog_ok).performClick();
         Host.waitFor(() -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("event subscription Bundle[{status=canceld}]")), 10000);
