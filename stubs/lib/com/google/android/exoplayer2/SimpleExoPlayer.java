@@ -128,10 +128,12 @@ public class SimpleExoPlayer implements Player {
         changeState(STATE_IDLE);
     }
 
+    /** Events not yet delivered are dropped with the listeners. */
     public void release() {
         stop(false);
         mediaSource = null;
         listeners.clear();
+        mainHandler.removeCallbacksAndMessages(null);
     }
 
     private void startLoading() {

@@ -1090,6 +1090,9 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             return;
         }
 
+        // Detached before the station fetch, which may send the result at once or later.
+        result.detach();
+
         networkManager.getRadioStations(new Callback2<List<RadioStation>, List<NotificationPopup>>() {
 
             @Override
@@ -1157,9 +1160,6 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                 firebaseManager.logEvent("aauto_load_playlist", "loaded");
             }
         });
-
-        // Detaching lets the result be sent later from the asynchronous station fetch.
-        result.detach();
     }
 
     public static boolean isCarUiMode(Context context) {
