@@ -73,6 +73,7 @@ public final class Host {
             service.onDestroy();
             service = null;
         }
+        shadowOf(RuntimeEnvironment.getApplication()).clearRegisteredReceivers();
         for (String dir : new String[]{"hu/welvirel/onlineradioapplication", "com/google/firebase", "com/google/android/gms/cast"}) {
             Path root = Paths.get("target/classes");
             try (Stream<Path> files = Files.walk(root.resolve(dir))) {
