@@ -78,7 +78,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     private static final String CUSTOM_ACTION_SERVER = "custom.action.server";
 
     /* A szolgáltatás által használt média lejátszó */
-    private ExoMediaPlayer mediaPlayer;
+    ExoMediaPlayer mediaPlayer;
     private RadioStation actualRadio;
     public void setLastSongDetail(SongDetails lastSongDetail) {
         this.lastSongDetail = lastSongDetail;

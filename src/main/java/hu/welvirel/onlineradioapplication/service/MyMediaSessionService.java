@@ -140,7 +140,7 @@ public class MyMediaSessionService {
             }
         }
 
-        mMediaSessionCompat.setMetadata(new MediaMetadataCompat.Builder()
+        MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title)
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
@@ -148,8 +148,12 @@ public class MyMediaSessionService {
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, stationName)
                 .putString(MediaMetadataCompat.METADATA_KEY_ART_URI, artUrl)
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artUrl)
-                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, artUrl)
-                .build());
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, artUrl);
+        // A podcast's length, for the podcast list's seek bar.
+        if (station != null && station.getStationType() == 1) {
+            metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, service.mediaPlayer.getContentDuration());
+        }
+        mMediaSessionCompat.setMetadata(metadata.build());
 
         if (playingNotification != null) {
             NotificationManagerCompat.from(context).notify(MSESSION_NOTI_ID, buildNotification(context, playingNotification));
