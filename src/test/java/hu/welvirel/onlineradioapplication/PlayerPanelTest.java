@@ -9,6 +9,9 @@ import android.app.Dialog;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaController;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -37,8 +44,24 @@ import hu.welvirel.onlineradioapplication.activity.fragment.player.HorizontalSon
 import hu.welvirel.onlineradioapplication.model.SongDetails;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h800dp")
+@Config(qualifiers = "w411dp-h800dp", shadows = PlayerPanelTest.SessionController.class)
 public class PlayerPanelTest {
+
+    /** As on the phone, a controller gets the session's metadata from the session service. */
+    @Implements(MediaController.class)
+    public static class SessionController extends ShadowMediaController {
+        @RealObject
+        MediaController controller;
+
+        @Implementation
+        protected MediaMetadata getMetadata() {
+            try {
+                return controller.getSessionToken().getBinder().getMetadata();
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     private static View row(MainActivity_ a, String station) {
         RecyclerView list = a.findViewById(R.id.my_recycler_view);
@@ -115,7 +138,7 @@ public class PlayerPanelTest {
     }
 
     @Test
-    public void podcastEpisodePlaysWithMarksPositionSeekNextAndBackToLive() throws Exception {
+    public void podcastEpisodePlaysWithMarksPositionSeekPreviousNextWrappingAndBackToLive() throws Exception {
         MainActivity_ a = Host.launch(null);
         open(a, "Rádió Ébresztő");
         View podcasts = a.findViewById(R.id.rp_podcast_button);
@@ -131,23 +154,28 @@ public class PlayerPanelTest {
         list.getChildAt(0).performClick();
         until(a, () -> mark(list, 0, R.drawable.pause));
         SeekBar bar = a.findViewById(R.id.podcast_seekbar);
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.8f;
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 18f / bar.getMax();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5, 0));
         }
-        Host.waitFor(() -> text(a, R.id.podcast_current_time).compareTo("00:20") >= 0, 5000);
-        int next = Host.server.hits("/podcast/eb-0102.mp3");
+        Host.idle(1500);
+        String at = text(a, R.id.podcast_current_time);
+        assertTrue(at, at.compareTo("00:17") >= 0 && at.compareTo("00:27") <= 0);
         podcasts.performClick();
+        int last = Host.server.hits("/podcast/eb-0095.mp3");
+        a.findViewById(R.id.previousButton).performClick();
+        until(a, () -> Host.server.hits("/podcast/eb-0095.mp3") > last);
+        int first = Host.server.hits("/podcast/eb-0101.mp3");
         a.findViewById(R.id.nextButton).performClick();
-        until(a, () -> Host.server.hits("/podcast/eb-0102.mp3") > next);
+        until(a, () -> Host.server.hits("/podcast/eb-0101.mp3") > first);
         podcasts.performClick();
-        until(a, () -> mark(list, 1, R.drawable.pause) && mark(list, 0, R.drawable.play));
+        until(a, () -> mark(list, 0, R.drawable.pause) && mark(list, 2, R.drawable.play));
         int live = Host.server.hits("/stream/ebreszto.mp3");
         podcasts.performClick();
         a.findViewById(R.id.playPauseButton).performClick();
         until(a, () -> Host.server.hits("/stream/ebreszto.mp3") > live);
         podcasts.performClick();
-        until(a, () -> mark(list, 1, R.drawable.play));
+        until(a, () -> mark(list, 0, R.drawable.play));
     }
 
     private static Dialog cookies() {

@@ -1,6 +1,9 @@
 package hu.welvirel.onlineradioapplication;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.content.Context;
+import android.media.MediaMetadata;
 import android.media.session.ISessionController;
 import android.media.session.MediaSession;
 import android.os.Binder;
@@ -12,6 +15,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -26,6 +31,7 @@ import java.lang.reflect.Proxy;
 public class ShadowSessionService {
     @RealObject
     MediaSession session;
+    private MediaMetadata metadata;
 
     @Implementation
     protected void __constructor__(Context context, String tag, Bundle sessionInfo) {
@@ -39,6 +45,9 @@ public class ShadowSessionService {
                         String name = method.getName();
                         if (name.equals("asBinder")) {
                             return binder;
+                        }
+                        if (name.equals("getMetadata")) {
+                            return metadata;
                         }
                         String target = name.equals("skipToQueueItem") ? "onSkipToTrack" : "on" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
                         for (Method m : callbacks.getClass().getMethods()) {
@@ -58,6 +67,19 @@ public class ShadowSessionService {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Kept for the controllers that ask for it (getMetadata). */
+    @Implementation
+    protected void setMetadata(MediaMetadata metadata) {
+        this.metadata = metadata;
+        reflector(SessionReflector.class, session).setMetadata(metadata);
+    }
+
+    @ForType(MediaSession.class)
+    interface SessionReflector {
+        @Direct
+        void setMetadata(MediaMetadata metadata);
     }
 
     private static Field field(String name) throws NoSuchFieldException {
