@@ -9,9 +9,6 @@ import android.app.Dialog;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaMetadata;
-import android.media.session.MediaController;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,11 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaController;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -46,22 +39,6 @@ import hu.welvirel.onlineradioapplication.model.SongDetails;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h800dp")
 public class PlayerPanelTest {
-
-    /** As on the phone, a controller gets the session's metadata from the session service. */
-    @Implements(MediaController.class)
-    public static class SessionController extends ShadowMediaController {
-        @RealObject
-        MediaController controller;
-
-        @Implementation
-        protected MediaMetadata getMetadata() {
-            try {
-                return controller.getSessionToken().getBinder().getMetadata();
-            } catch (RemoteException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
 
     private static View row(MainActivity_ a, String station) {
         RecyclerView list = a.findViewById(R.id.my_recycler_view);
