@@ -128,9 +128,11 @@ public class PlaybackTest {
     public void bigButtonNotificationAndMediaButtonsPausePlayAndStop() throws Exception {
         start(null);
         plays("ebreszto.mp3", () -> row(0).performClick());
+        waitState(STATE_PLAYING);
         activity.findViewById(R.id.playPauseButton).performClick();
         waitState(STATE_PAUSED);
         plays("ebreszto.mp3", () -> activity.findViewById(R.id.playPauseButton).performClick());
+        waitState(STATE_PLAYING);
         notificationPlayPause(shadowOf(Host.service).getLastForegroundNotification());
         waitState(STATE_PAUSED);
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
