@@ -45,7 +45,7 @@ import hu.welvirel.onlineradioapplication.service.ExoMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
-public class AlarmTimerVolumeTest {
+public class AlarmTimerVolumeTest extends AppTest {
 
     @Test
     public void alarmOpensTheMainScreenWithTheStationAndPlaysIt() throws Exception {

@@ -31,7 +31,7 @@ import hu.welvirel.onlineradioapplication.service.BackgroundAudioService_;
 import hu.welvirel.onlineradioapplication.service.ExoMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CarAndFocusTest {
+public class CarAndFocusTest extends AppTest {
     private static final String CAR = "com.google.android.projection.gearhead";
 
     private static ExoMediaPlayer mediaPlayer() {

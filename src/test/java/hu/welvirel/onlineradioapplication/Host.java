@@ -41,9 +41,9 @@ public final class Host {
     public static StubServer server() {
         if (server == null) {
             server = StubServer.start();
-            System.setProperty("radio.server", server.baseUrl());
-            System.setProperty("radio.record.server", server.baseUrl());
         }
+        System.setProperty("radio.server", server.baseUrl());
+        System.setProperty("radio.record.server", server.baseUrl());
         return server;
     }
 
@@ -67,12 +67,17 @@ public final class Host {
         });
     }
 
-    /** As a new app process on the phone: no singleton of the app or the stand-ins survives from a run before. */
-    public static void freshProcess() throws Exception {
+    /** The app's process ends, as on the phone: its playback service (player, socket) stops. */
+    public static void endProcess() {
         if (service != null) {
             service.onDestroy();
             service = null;
         }
+    }
+
+    /** As a new app process on the phone: no singleton of the app or the stand-ins survives from a run before. */
+    public static void freshProcess() throws Exception {
+        endProcess();
         shadowOf(RuntimeEnvironment.getApplication()).clearRegisteredReceivers();
         for (String dir : new String[]{"hu/welvirel/onlineradioapplication", "com/google/firebase", "com/google/android/gms/cast"}) {
             Path root = Paths.get("target/classes");

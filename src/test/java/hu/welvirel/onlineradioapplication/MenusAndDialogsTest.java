@@ -44,7 +44,7 @@ import hu.welvirel.onlineradioapplication.activity.SettingsActivity_;
 import hu.welvirel.onlineradioapplication.manager.NetworkManager_;
 
 @RunWith(RobolectricTestRunner.class)
-public class MenusAndDialogsTest {
+public class MenusAndDialogsTest extends AppTest {
     private static final String MORGENLICHT = "Die Sonnenkinder - Morgenlicht";
 
     @Before

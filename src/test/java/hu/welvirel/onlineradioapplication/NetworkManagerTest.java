@@ -22,7 +22,7 @@ import hu.welvirel.onlineradioapplication.model.RadioStation;
 import hu.welvirel.onlineradioapplication.model.WebcamData;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetworkManagerTest {
+public class NetworkManagerTest extends AppTest {
 
     @Test
     public void errorReportsAndMessagesReachSendEmailWithTheirFields() throws Exception {

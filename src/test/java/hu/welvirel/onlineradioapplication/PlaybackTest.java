@@ -46,7 +46,7 @@ import hu.welvirel.onlineradioapplication.stubserver.StubServer;
 import io.socket.client.Socket;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
+public class PlaybackTest extends AppTest {
     static MainActivity_ activity;
     static PlayerManager player;
     static RadioManager radios;

@@ -38,7 +38,7 @@ import hu.welvirel.onlineradioapplication.model.SongDetails;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h800dp")
-public class PlayerPanelTest {
+public class PlayerPanelTest extends AppTest {
 
     private static View row(MainActivity_ a, String station) {
         RecyclerView list = a.findViewById(R.id.my_recycler_view);

@@ -33,7 +33,7 @@ import hu.welvirel.onlineradioapplication.stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
-public class RecordingTest {
+public class RecordingTest extends AppTest {
 
     @Test
     public void subscriberRecordsADirectAddressStationUntilStopped() throws Exception {

@@ -23,7 +23,7 @@ import hu.welvirel.onlineradioapplication.manager.RadioManager_;
 import hu.welvirel.onlineradioapplication.stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void startShowsTheServersStationsWithLabelsFromTheDictionary() throws Exception {

@@ -46,7 +46,7 @@ import hu.welvirel.onlineradioapplication.model.RadioStation;
 import hu.welvirel.onlineradioapplication.stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class StationListTest {
+public class StationListTest extends AppTest {
     private static final String ALL = "Rád Don Alp Sta Rad Rom";
 
     @Test

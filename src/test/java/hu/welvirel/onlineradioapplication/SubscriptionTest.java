@@ -31,7 +31,7 @@ import hu.welvirel.onlineradioapplication.activity.MainActivity_;
 import hu.welvirel.onlineradioapplication.service.MyGoogleBilling;
 
 @RunWith(RobolectricTestRunner.class)
-public class SubscriptionTest {
+public class SubscriptionTest extends AppTest {
 
     @Test
     public void paymentLayerOffersBothPricesAndThePurchaseEndsUnpaid() throws Exception {
