@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -27,6 +28,7 @@ import java.util.stream.Stream;
 import hu.welvirel.onlineradioapplication.activity.MainActivity;
 import hu.welvirel.onlineradioapplication.activity.MainActivity_;
 import hu.welvirel.onlineradioapplication.service.BackgroundAudioService_;
+import hu.welvirel.onlineradioapplication.service.SocketIOService;
 import hu.welvirel.onlineradioapplication.stubserver.StubServer;
 
 /** The phone's part for the start command and the tests: stub server, launcher start, service binding. */
@@ -67,10 +69,11 @@ public final class Host {
         });
     }
 
-    /** The app's process ends, as on the phone: its playback service (player, socket) stops. */
+    /** The app's process ends, as on the phone: its playback service stops, and its metadata socket with the process. */
     public static void endProcess() {
         if (service != null) {
             service.onDestroy();
+            ((SocketIOService) ReflectionHelpers.getField(service, "sockerIOs")).disconnectSocket();
             service = null;
         }
     }
