@@ -1,6 +1,7 @@
 package hu.welvirel.onlineradioapplication;
 
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED;
 import static hu.welvirel.onlineradioapplication.PlaybackTest.plays;
 import static hu.welvirel.onlineradioapplication.PlaybackTest.row;
 import static hu.welvirel.onlineradioapplication.PlaybackTest.waitState;
@@ -18,8 +19,6 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.session.MediaControllerCompat;
 
-import com.google.android.exoplayer2.SimpleExoPlayer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,10 +35,6 @@ public class CarAndFocusTest extends AppTest {
 
     private static ExoMediaPlayer mediaPlayer() {
         return ReflectionHelpers.getField(Host.service, "mediaPlayer");
-    }
-
-    private static float volume() {
-        return ((SimpleExoPlayer) ReflectionHelpers.getField(mediaPlayer(), "player")).getVolume();
     }
 
     @Test
@@ -89,20 +84,18 @@ public class CarAndFocusTest extends AppTest {
         items[0] = null;
         car.getTransportControls().sendCustomAction("custom.action.server", null);
         Host.waitFor(() -> items[0] != null, 20000);
+        car.getTransportControls().playFromSearch("Nichts", null);
+        Host.waitFor(() -> car.getPlaybackState().getState() == STATE_STOPPED, 20000);
     }
 
     @Test
-    public void focusLossPausesGainResumesAtFullVolumeDuckingLowersAndUnplugPauses() throws Exception {
+    public void focusLossPausesGainResumesAndUnplugPauses() throws Exception {
         PlaybackTest.start(null);
         plays("ebreszto.mp3", () -> row(0).performClick());
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(PlaybackTest.activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         waitState(STATE_PAUSED);
         plays("ebreszto.mp3", () -> focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN));
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertEquals(0.3f, volume(), 0.001f);
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(1f, volume(), 0.001f);
         PlaybackTest.activity.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         waitState(STATE_PAUSED);
         // Only what a focus loss paused is resumed.

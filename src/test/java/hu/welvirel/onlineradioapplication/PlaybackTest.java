@@ -139,6 +139,8 @@ public class PlaybackTest extends AppTest {
         plays("ebreszto.mp3", () -> notificationPlayPause(shadowOf(nm).getNotification(101)));
         mediaButton(KeyEvent.KEYCODE_MEDIA_STOP);
         waitState(STATE_STOPPED);
+        plays("ebreszto.mp3", () -> activity.findViewById(R.id.playPauseButton).performClick());
+        waitState(STATE_PLAYING);
     }
 
     @Test

@@ -208,9 +208,9 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
                 RadioStation radioStation = radioManager.getActualStation();
 
-                // The start() result decides what follows. For a podcast station a result of 1
-                // reloads the current source through "placeholderID", and any other result with a
-                // station shows the playing notification.
+                // The start() result decides what follows. A result of 1 (the player is idle, e.g.
+                // released by a stop) reloads the current source through "placeholderID", and any
+                // other result with a station shows the playing notification.
                 int audioFocusResult = mediaPlayer.start();
                 if(radioStation != null && audioFocusResult != 1) {
                     mediaSessionService.showPlayingNotification(getApplicationContext());
@@ -218,10 +218,11 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                     firebaseManager.logEvent("BackgroundAudioService_onPlaySkipp", "1");
                 }
 
+                if(radioStation != null && audioFocusResult == 1) {
+                    loadSource("placeholderID", null);
+                }
+
                 if(radioStation != null && radioStation.getStationType() == 1) {
-                    if(audioFocusResult == 1) {
-                        loadSource("placeholderID", null);
-                    }
                     ((MainActivity) playerManager.getActivity()).getPlayerFragment().getPodcastListFragment().setPausePlayPodcastStatus(radioStation.getActPodcastIndex(), 0);
                 } else {
                     stopPodcastTime();
@@ -426,7 +427,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                         networkManager.getLocalized("app-no-result") + " " + networkManager.getLocalized("app-aauto-searched-radio") + ": " + query,
                         Toast.LENGTH_LONG).show();
                 // No match stops the player.
-                mediaPlayer.stop();
+                onStop();
             }
         }
 
