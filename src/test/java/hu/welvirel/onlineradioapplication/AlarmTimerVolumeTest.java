@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
@@ -48,7 +47,7 @@ import hu.welvirel.onlineradioapplication.service.ExoMediaPlayer;
 public class AlarmTimerVolumeTest extends AppTest {
 
     @Test
-    public void alarmOpensTheMainScreenWithTheStationAndPlaysIt() throws Exception {
+    public void alarmStartsTheAppInANewProcessAndPlaysTheStation() throws Exception {
         MainActivity_ main = Host.launch(null);
         play(main, "Rádió Ébresztő");
         Activity alarm = openSetting(main, "app-alarm-title");
@@ -59,16 +58,13 @@ public class AlarmTimerVolumeTest extends AppTest {
         ((NumberPicker) alarm.findViewById(R.id.alarmHourPicker)).setValue(at.get(Calendar.HOUR_OF_DAY));
         ((NumberPicker) alarm.findViewById(R.id.alarmMinutePicker)).setValue(at.get(Calendar.MINUTE));
         alarm.findViewById(R.id.alarmSetButton).performClick();
-        main.findViewById(R.id.playPauseButton).performClick();
-        Host.waitFor(() -> !playing(), 10000);
+        play(main, "Alpen Klassik");
 
         Application app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager.ScheduledAlarm scheduled = alarms().getNextScheduledAlarm();
         assertEquals(at.getTimeInMillis(), scheduled.triggerAtTime);
         scheduled.operation.send();
-        Intent fired = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity_.class.getName(), fired.getComponent().getClassName());
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, fired);
+        Host.start(shadowOf(app).getNextStartedActivity(), false);
         Host.waitFor(() -> playing(), 10000);
         assertEquals("1", RadioManager_.getInstance_(app).getActualStation().getRid());
     }

@@ -82,6 +82,7 @@ public final class Host {
     public static void freshProcess() throws Exception {
         endProcess();
         shadowOf(RuntimeEnvironment.getApplication()).clearRegisteredReceivers();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         for (String dir : new String[]{"hu/welvirel/onlineradioapplication", "com/google/firebase", "com/google/android/gms/cast"}) {
             Path root = Paths.get("target/classes");
             try (Stream<Path> files = Files.walk(root.resolve(dir))) {
@@ -110,14 +111,20 @@ public final class Host {
      * test code after the splash's billing check, the way MyGoogleBilling.storeSubscriptionInfo does.
      */
     public static MainActivity_ launch(Intent extras, boolean subscriber) throws Exception {
-        server();
-        freshProcess();
-        bindServicesOnDemand();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extras != null) {
             launcher.putExtras(extras);
         }
+        return start(launcher, subscriber);
+    }
+
+    /** As a new app process started by the intent (the launcher's, or an alarm's) on the phone. */
+    public static MainActivity_ start(Intent launcher, boolean subscriber) throws Exception {
+        server();
+        freshProcess();
+        bindServicesOnDemand();
+        Application app = RuntimeEnvironment.getApplication();
         Class<? extends Activity> splashClass = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         Activity splash = Robolectric.buildActivity(splashClass, launcher).setup().get();
         Intent[] next = new Intent[1];

@@ -26,8 +26,8 @@ import hu.welvirel.onlineradioapplication.manager.RadioManager;
 import java.util.Calendar;
 
 /**
- * Sets or cancels the alarm: at the chosen time MainActivity_ opens with the "RADIO" extra of the
- * actual station and plays it. "alarm_repeat" and "ALARM_SET" go to the preferences file that
+ * Sets or cancels the alarm: at the chosen time the launcher (which loads the station list, also in
+ * a new process) opens MainActivity_ with the "RADIO" extra of the actual station, which plays it. "alarm_repeat" and "ALARM_SET" go to the preferences file that
  * MainActivity reads with getPreferences.
  */
 @EActivity(R.layout.activity_alarm)
@@ -112,7 +112,7 @@ public class AlarmActivity extends AppCompatActivity {
     }
 
     private static PendingIntent createAlarmIntent(Context context, String rid) {
-        Intent intent = new Intent(context, MainActivity_.class);
+        Intent intent = new Intent(context, SplashActivity_.class);
         intent.putExtra("RADIO", rid);
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
