@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import hu.welvirel.onlineradioapplication.activity.MainActivity_;
 import hu.welvirel.onlineradioapplication.manager.NetworkManager_;
 import hu.welvirel.onlineradioapplication.manager.PlayerManager_;
+import hu.welvirel.onlineradioapplication.manager.RadioManager_;
 import hu.welvirel.onlineradioapplication.service.RecordService;
 import hu.welvirel.onlineradioapplication.stubserver.StubServer;
 
@@ -36,18 +38,17 @@ import hu.welvirel.onlineradioapplication.stubserver.StubServer;
 public class RecordingTest extends AppTest {
 
     @Test
-    public void subscriberRecordsADirectAddressStationUntilStopped() throws Exception {
+    public void subscriberRecordsTheStationUntilStopped() throws Exception {
         MainActivity_ main = subscriber();
         AlarmTimerVolumeTest.tap(main, "Radio ZU");
         RecordService service = record(main);
-        File file = recording("radio-zu_");
+        File file = recording("radio-zu_", ".mp3");
         Host.waitFor(() -> file.length() > 20000, 10000);
 
         main.findViewById(R.id.recordButton).performClick();
         ok();
         service.onStartCommand(recordIntent(), 0, 2);
         Host.waitFor(() -> message().endsWith(RadioApplication.DOWNLOAD_DIRECTORY_READABLE + "/" + file.getName()), 10000);
-        assertEquals(1, Host.server.hits("/radio-zu.mp3"));
         byte[] frame = new byte[StubServer.FRAME_BYTES];
         try (InputStream in = new URL(Host.server.baseUrl() + "/stream/x.mp3").openStream()) {
             in.readNBytes(frame, 0, frame.length);
@@ -61,7 +62,7 @@ public class RecordingTest extends AppTest {
         MainActivity_ main = subscriber();
         AlarmTimerVolumeTest.tap(main, "Donau Welle");
         record(main);
-        File file = recording("donau-welle_");
+        File file = recording("donau-welle_", ".mp3");
         Host.waitFor(() -> file.length() > 0, 10000);
         StubServer server = Host.server;
         server.stop();
@@ -76,14 +77,26 @@ public class RecordingTest extends AppTest {
     }
 
     @Test
-    public void aNonSubscriberGetsNoRecording() throws Exception {
+    public void aStreamThatEndsIsCopiedOnceAndStopsWithTheRecorderError() throws Exception {
+        MainActivity_ main = subscriber();
+        AlarmTimerVolumeTest.tap(main, "Donau Welle");
+        // Only the HLS playlist is left, so the recording keeps it and its text ends at once.
+        RadioManager_.getInstance_(main).getActualStation().getServers().remove(1);
+        record(main);
+        String error = NetworkManager_.getInstance_(main).getLocalized("app-recorder-error");
+        Host.waitFor(() -> message().equals(error), 10000);
+        assertFalse(PlayerManager_.getInstance_(main).isRecording());
+        String copied = new String(Files.readAllBytes(recording("donau-welle_", ".m3u8").toPath()));
+        assertEquals(1, copied.split("#EXTM3U", -1).length - 1);
+    }
+
+    @Test
+    public void aNonSubscriberGetsThePaymentLayer() throws Exception {
         MainActivity_ main = Host.launch(null);
         AlarmTimerVolumeTest.tap(main, "Radio ZU");
-        main.findViewById(R.id.recordButton).performClick();
-        Host.idle(500);
-        String ask = NetworkManager_.getInstance_(main).getLocalized("app-rec_message");
-        assertFalse(ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
-                && ((TextView) d.findViewById(android.R.id.message)).getText().toString().contains(ask)));
+        Host.idle(600); // past the start popup
+        Dialog layer = MenusAndDialogsTest.popup(MenusAndDialogsTest.tap(main, R.id.recordButton));
+        assertEquals(NetworkManager_.getInstance_(main).getLocalized("app-rec_title"), MenusAndDialogsTest.text(layer, R.id.dialog_title));
     }
 
     /** A subscriber as MyGoogleBilling.storeSubscriptionInfo leaves one. */
@@ -110,11 +123,11 @@ public class RecordingTest extends AppTest {
         return intent;
     }
 
-    private static File recording(String prefix) throws Exception {
+    private static File recording(String prefix, String ext) throws Exception {
         File[] found = new File[1];
         Host.waitFor(() -> {
             for (File f : new File(RadioApplication.DOWNLOAD_DIRECTORY).listFiles()) {
-                if (f.getName().startsWith(prefix) && f.getName().endsWith(".mp3")) {
+                if (f.getName().startsWith(prefix) && f.getName().endsWith(ext)) {
                     found[0] = f;
                 }
             }

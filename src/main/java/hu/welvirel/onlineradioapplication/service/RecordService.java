@@ -14,9 +14,9 @@ import java.net.URL;
 
 /**
  * Records the stream at cUrl into DOWNLOAD_DIRECTORY/ACT_REC_FILE_NAME.ACT_REC_FILE_EXT until
- * DOWNLOAD_STOP, then hands the stop on to NowPlayingFragment.stopRecording(). A broken stream is
- * opened again up to MAX_FAILED_TRIES times in a row; every error goes to
- * NowPlayingFragment.handleRecordError, which stops the recording 2 s after the last one.
+ * DOWNLOAD_STOP, then hands the stop on to NowPlayingFragment.stopRecording(). The end of the
+ * stream or an error goes once to NowPlayingFragment.handleRecordError, which stops the recording
+ * 2 s later.
  */
 public class RecordService extends MyDownloadService {
 
@@ -26,9 +26,6 @@ public class RecordService extends MyDownloadService {
     public static String ACT_REC_FILE_NAME;
     public static MainActivity mainActivity;
     public static NetworkManager networkManager;
-
-    private static final int MAX_FAILED_TRIES = 3;
-    private static final int RETRY_DELAY = 1000;
 
     private volatile boolean stopped = false;
 
@@ -64,42 +61,28 @@ public class RecordService extends MyDownloadService {
         targetFile = RadioApplication.DOWNLOAD_DIRECTORY + "/" + ACT_REC_FILE_NAME + "." + ACT_REC_FILE_EXT;
         Log.e("K", "RECORD START " + cUrl + " -> " + targetFile);
         CONVERTER_RUNNING = true;
-        int failedTries = 0;
         byte[] buffer = new byte[8192];
 
         try (FileOutputStream output = new FileOutputStream(targetFile)) {
-            while (!stopped && failedTries < MAX_FAILED_TRIES) {
-                try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(cUrl).openConnection();
-                    connection.setConnectTimeout(10000);
-                    connection.setReadTimeout(10000);
-                    try (InputStream input = connection.getInputStream()) {
-                        int read;
-                        while (!stopped && (read = input.read(buffer)) != -1) {
-                            output.write(buffer, 0, read);
-                            CONVERTER_RUNNING = false;
-                            failedTries = 0;
-                        }
-                    } finally {
-                        connection.disconnect();
-                    }
-                    // A live stream does not end by itself.
-                    if (!stopped) throw new IOException("stream ended");
-                } catch (IOException e) {
-                    if (stopped) break;
-                    failedTries++;
-                    MyLog.addMessage("record stream error " + failedTries, e);
-                    reportError();
-                    try {
-                        Thread.sleep(RETRY_DELAY);
-                    } catch (InterruptedException ie) {
-                        break;
-                    }
+            HttpURLConnection connection = (HttpURLConnection) new URL(cUrl).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            try (InputStream input = connection.getInputStream()) {
+                int read;
+                while (!stopped && (read = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, read);
+                    CONVERTER_RUNNING = false;
                 }
+            } finally {
+                connection.disconnect();
             }
+            // A live stream does not end by itself.
+            if (!stopped) throw new IOException("stream ended");
         } catch (IOException e) {
-            MyLog.addMessage("record file error " + targetFile, e);
-            reportError();
+            if (!stopped) {
+                MyLog.addMessage("record error " + targetFile, e);
+                reportError();
+            }
         } finally {
             CONVERTER_RUNNING = false;
         }
