@@ -70,10 +70,6 @@ public class CarouselLayoutManager extends LinearLayoutManager {
         selectionListeners.add(listener);
     }
 
-    public int getCenterItemPosition() {
-        return centerItemPosition;
-    }
-
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);

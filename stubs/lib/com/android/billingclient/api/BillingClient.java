@@ -17,7 +17,6 @@ public class BillingClient {
 
     public interface SkuType {
         String SUBS = "subs";
-        String INAPP = "inapp";
     }
 
     public interface BillingResponseCode {

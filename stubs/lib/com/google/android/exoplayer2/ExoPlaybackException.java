@@ -5,17 +5,12 @@ import java.io.IOException;
 
 public final class ExoPlaybackException extends Exception {
 
-    public static final int TYPE_SOURCE = 0;
-
-    public final int type;
-
-    private ExoPlaybackException(int type, Throwable cause) {
+    private ExoPlaybackException(Throwable cause) {
         super(String.valueOf(cause.getMessage()), cause);
-        this.type = type;
     }
 
     /** The cause is the source's IOException, whose own cause is the underlying failure. */
     public static ExoPlaybackException createForSource(IOException cause) {
-        return new ExoPlaybackException(TYPE_SOURCE, cause);
+        return new ExoPlaybackException(cause);
     }
 }

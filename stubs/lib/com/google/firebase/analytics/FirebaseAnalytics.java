@@ -1,7 +1,6 @@
 // Stand-in for Firebase Analytics (an analytics service can't be had here): logs the events.
 package com.google.firebase.analytics;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -23,9 +22,5 @@ public final class FirebaseAnalytics {
 
     public void logEvent(String name, Bundle params) {
         Log.i(TAG, "event " + name + " " + params);
-    }
-
-    public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
-        Log.i(TAG, "screen " + screenName + " (" + (screenClassOverride != null ? screenClassOverride : activity.getClass().getSimpleName()) + ")");
     }
 }

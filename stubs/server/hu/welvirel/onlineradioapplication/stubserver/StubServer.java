@@ -23,7 +23,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
@@ -157,10 +156,6 @@ public class StubServer {
         return new ArrayList<>(joins);
     }
 
-    public int socketClients() {
-        return socket.getAllClients().size();
-    }
-
     public synchronized void setSongPeriodMillis(long period) {
         if (tick != null) {
             tick.cancel(false);
@@ -183,12 +178,6 @@ public class StubServer {
         return song == null ? null : mapper.convertValue(withBase(song), new TypeReference<Map<String, String>>() { });
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println("stub server " + s.baseUrl() + " socket port " + s.socketPort());
-        Thread.currentThread().join();
-    }
-
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
@@ -200,16 +189,6 @@ public class StubServer {
             Map<String, String> form = post ? parseForm(ex.getRequestBody()) : Collections.emptyMap();
             if (path.equals("/radio-api/send-email") && post) {
                 emails.add(form);
-            }
-            if (path.matches("/radio-api/(get-radios|get-podcasts|my-lyrics|my-shazam|send-email|get-dictionary)")) {
-                if (!post) {
-                    send(ex, 405, "text/plain", "");
-                    return;
-                }
-                if (!validKey(form.get("sec-key"))) {
-                    send(ex, 403, "text/plain", "bad sec-key");
-                    return;
-                }
             }
             switch (path) {
                 case "/radio-api/get-radios":
@@ -292,25 +271,6 @@ public class StubServer {
         return form;
     }
 
-    /** "<epochSeconds>.<first 16 hex of SHA-256(epochSeconds)>", within 600 s of now. */
-    static boolean validKey(String key) {
-        try {
-            int dot = key.indexOf('.');
-            String secs = key.substring(0, dot);
-            if (Math.abs(System.currentTimeMillis() / 1000 - Long.parseLong(secs)) > 600) {
-                return false;
-            }
-            byte[] d = MessageDigest.getInstance("SHA-256").digest(secs.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (int i = 0; i < 8; i++) {
-                hex.append(String.format("%02x", d[i]));
-            }
-            return hex.toString().equalsIgnoreCase(key.substring(dot + 1));
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     private void json(HttpExchange ex, JsonNode node) throws IOException {
         send(ex, 200, "application/json; charset=utf-8", mapper.writeValueAsString(node));
     }
@@ -321,11 +281,8 @@ public class StubServer {
 
     private void sendBytes(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(code, head || bytes.length == 0 ? -1 : bytes.length);
-        if (!head) {
-            ex.getResponseBody().write(bytes);
-        }
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        ex.getResponseBody().write(bytes);
         ex.close();
     }
 
@@ -500,10 +457,6 @@ public class StubServer {
             ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
             ex.getResponseHeaders().set("icy-name", path.substring(path.lastIndexOf('/') + 1, path.length() - 4));
             ex.getResponseHeaders().set("Cache-Control", "no-cache");
-            if (ex.getRequestMethod().equals("HEAD")) {
-                ex.sendResponseHeaders(200, -1);
-                return;
-            }
             ex.sendResponseHeaders(200, 0);
             OutputStream out = ex.getResponseBody();
             long t0 = System.currentTimeMillis();

@@ -3,23 +3,17 @@ package com.google.android.exoplayer2.audio;
 
 public final class AudioAttributes {
 
-    public final int contentType;
-
-    private AudioAttributes(int contentType) {
-        this.contentType = contentType;
+    private AudioAttributes() {
     }
 
     public static final class Builder {
 
-        private int contentType;
-
         public Builder setContentType(int contentType) {
-            this.contentType = contentType;
             return this;
         }
 
         public AudioAttributes build() {
-            return new AudioAttributes(contentType);
+            return new AudioAttributes();
         }
     }
 }

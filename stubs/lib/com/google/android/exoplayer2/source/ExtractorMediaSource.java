@@ -13,7 +13,6 @@ public final class ExtractorMediaSource extends BaseMediaSource {
 
     private static final int DEFAULT_KBPS = 128;
     private static final int[] MPEG1_L3_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
-    private static final int[] MPEG2_L3_KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
 
     private final ExtractorsFactory extractorsFactory;
     private int kbps = DEFAULT_KBPS;
@@ -53,17 +52,12 @@ public final class ExtractorMediaSource extends BaseMediaSource {
         }
     }
 
-    /** The bitrate of the first MPEG audio layer III frame header (after an ID3v2 tag), else 128 kbit/s. */
+    /** The bitrate of the first MPEG-1 audio layer III frame header (0xFFFA or 0xFFFB), else 128 kbit/s. */
     private static int bitrateKbps(byte[] b, int n) {
-        int i = 0;
-        if (n >= 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
-            i = 10 + ((b[6] & 0x7F) << 21 | (b[7] & 0x7F) << 14 | (b[8] & 0x7F) << 7 | (b[9] & 0x7F));
-        }
-        if (i + 2 < n && (b[i] & 0xFF) == 0xFF && (b[i + 1] & 0xE0) == 0xE0 && ((b[i + 1] >> 1) & 3) == 1) {
-            int index = (b[i + 2] >> 4) & 0x0F;
-            int[] table = ((b[i + 1] >> 3) & 3) == 3 ? MPEG1_L3_KBPS : MPEG2_L3_KBPS;
+        if (n > 2 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFE) == 0xFA) {
+            int index = (b[2] >> 4) & 0x0F;
             if (index > 0 && index < 15) {
-                return table[index];
+                return MPEG1_L3_KBPS[index];
             }
         }
         return DEFAULT_KBPS;

@@ -20,14 +20,6 @@ public class AdView extends TextView {
         setGravity(Gravity.CENTER);
         setTextColor(Color.BLACK);
         setBackgroundColor(Color.LTGRAY);
-        // A tap on the ad opens it, which leaves the app.
-        setOnClickListener(v -> {
-            if (adListener != null) {
-                adListener.onAdClicked();
-                adListener.onAdOpened();
-                adListener.onAdLeftApplication();
-            }
-        });
     }
 
     public void setAdSize(AdSize adSize) {

@@ -3,12 +3,9 @@ package com.google.android.gms.cast;
 
 public final class MediaInfo {
 
-    public static final int STREAM_TYPE_BUFFERED = 1;
     public static final int STREAM_TYPE_LIVE = 2;
 
     private final String contentId;
-    private int streamType;
-    private String contentType;
     private MediaMetadata metadata;
 
     private MediaInfo(String contentId) {
@@ -17,14 +14,6 @@ public final class MediaInfo {
 
     public String getContentId() {
         return contentId;
-    }
-
-    public int getStreamType() {
-        return streamType;
-    }
-
-    public String getContentType() {
-        return contentType;
     }
 
     public MediaMetadata getMetadata() {
@@ -40,12 +29,10 @@ public final class MediaInfo {
         }
 
         public Builder setStreamType(int streamType) {
-            mediaInfo.streamType = streamType;
             return this;
         }
 
         public Builder setContentType(String contentType) {
-            mediaInfo.contentType = contentType;
             return this;
         }
 

@@ -14,16 +14,10 @@ public class MediaMetadata {
     public static final String KEY_TITLE = "title";
     public static final String KEY_ALBUM_ARTIST = "albumArtist";
 
-    private final int mediaType;
     private final Map<String, String> strings = new HashMap<>();
     private final List<WebImage> images = new ArrayList<>();
 
     public MediaMetadata(int mediaType) {
-        this.mediaType = mediaType;
-    }
-
-    public int getMediaType() {
-        return mediaType;
     }
 
     public void putString(String key, String value) {

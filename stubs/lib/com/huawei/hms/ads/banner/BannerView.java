@@ -17,21 +17,12 @@ public class BannerView extends TextView {
     private String adId;
     private AdListener adListener;
 
-    public BannerView(Context context) {
-        this(context, null);
-    }
-
     public BannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText("Ad");
         setGravity(Gravity.CENTER);
         setTextColor(Color.BLACK);
         setBackgroundColor(Color.LTGRAY);
-        setOnClickListener(v -> {
-            if (adListener != null) {
-                adListener.onAdClicked();
-            }
-        });
     }
 
     public void setAdId(String adId) {

@@ -8,7 +8,6 @@ public final class CastPlayer {
 
     private final CastContext castContext;
     private SessionAvailabilityListener listener;
-    private MediaQueueItem loadedItem;
     private final CastContext.SessionStateListener sessionStateListener = available -> {
         SessionAvailabilityListener listener = CastPlayer.this.listener;
         if (listener == null) {
@@ -39,12 +38,7 @@ public final class CastPlayer {
         if (!castContext.isSessionAvailable()) {
             return;
         }
-        loadedItem = item;
         castContext.onItemLoaded(item);
-    }
-
-    public MediaQueueItem getLoadedItem() {
-        return loadedItem;
     }
 
     public void release() {

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2.x (outside library not served at this API): an HLS source reading the playlist and its segments.
+// Stand-in for ExoPlayer 2.x (outside library not served at this API): an HLS source reading a live media playlist and its segments.
 package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
@@ -26,24 +26,9 @@ public final class HlsMediaSource extends BaseMediaSource {
     @Override
     public void load(Loading loading) throws IOException {
         Uri playlistUri = getUri();
-        List<String> lines = fetchLines(loading, playlistUri);
-        for (int i = 0; i < lines.size(); i++) {
-            if (lines.get(i).startsWith("#EXT-X-STREAM-INF")) {
-                // A master playlist: its first variant is played.
-                for (int j = i + 1; j < lines.size(); j++) {
-                    if (!lines.get(j).isEmpty() && !lines.get(j).startsWith("#")) {
-                        playlistUri = resolve(playlistUri, lines.get(j));
-                        break;
-                    }
-                }
-                lines = fetchLines(loading, playlistUri);
-                break;
-            }
-        }
-
-        long startMs = loading.getStartPositionMs();
         long nextSequence = -1;
-        long mediaMs = -1;
+        // A live playlist continues the position.
+        long mediaMs = loading.getStartPositionMs();
         boolean ready = false;
         while (!loading.isCanceled()) {
             List<Uri> segments = new ArrayList<>();
@@ -51,8 +36,7 @@ public final class HlsMediaSource extends BaseMediaSource {
             long firstSequence = 0;
             long targetMs = 6000;
             long pendingMs = 0;
-            boolean ended = false;
-            for (String line : lines) {
+            for (String line : fetchLines(loading, playlistUri)) {
                 String value = line.substring(line.indexOf(':') + 1).trim();
                 if (line.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
                     firstSequence = Long.parseLong(value);
@@ -60,21 +44,11 @@ public final class HlsMediaSource extends BaseMediaSource {
                     targetMs = (long) (Double.parseDouble(value) * 1000);
                 } else if (line.startsWith("#EXTINF:")) {
                     pendingMs = (long) (Double.parseDouble(value.split(",")[0].trim()) * 1000);
-                } else if (line.startsWith("#EXT-X-ENDLIST")) {
-                    ended = true;
                 } else if (!line.isEmpty() && !line.startsWith("#")) {
                     segments.add(resolve(playlistUri, line));
                     durations.add(pendingMs);
                     pendingMs = 0;
                 }
-            }
-            long totalMs = 0;
-            for (long duration : durations) {
-                totalMs += duration;
-            }
-            if (mediaMs < 0) {
-                // A playlist with an end is timed from its first segment; a live one continues the position.
-                mediaMs = ended ? 0 : startMs;
             }
 
             boolean fetched = false;
@@ -84,30 +58,21 @@ public final class HlsMediaSource extends BaseMediaSource {
                     continue;
                 }
                 nextSequence = sequence + 1;
-                long duration = durations.get(i);
-                if (ended && mediaMs + duration <= startMs) {
-                    mediaMs += duration;
-                    continue;
-                }
                 readAll(loading, segments.get(i), null);
                 if (!ready) {
-                    loading.onReady(ended ? totalMs : C.TIME_UNSET);
+                    loading.onReady(C.TIME_UNSET);
                     ready = true;
                 }
-                mediaMs += duration;
+                mediaMs += durations.get(i);
                 fetched = true;
                 if (!loading.awaitRoom(mediaMs)) {
                     return;
                 }
             }
-            if (ended) {
-                return;
-            }
             // A live playlist is fetched again; without new segments after half a target duration.
             if (!fetched && !loading.waitFor(targetMs / 2)) {
                 return;
             }
-            lines = fetchLines(loading, playlistUri);
         }
     }
 
