@@ -189,11 +189,11 @@ public class PlayerPanelTest extends AppTest {
         until(a, () -> cookies() != null);
         cookies().findViewById(R.id.dialog_ok).performClick();
         assertTrue(a.getSharedPreferences("default", 0).getBoolean("cookieConsentV1", false));
+        View button = a.findViewById(R.id.playPauseButton);
+        until(a, () -> shows(button, R.drawable.pause));
+        button.performClick();
+        until(a, () -> shows(button, R.drawable.play));
         collapse(a);
-        View bar = a.findViewById(R.id.rp_bar_play_pause);
-        until(a, () -> shows(bar, R.drawable.pause));
-        bar.performClick();
-        until(a, () -> shows(bar, R.drawable.play));
         drag(a);
         assertNull(cookies());
         until(a, () -> shows(a.findViewById(R.id.playPauseButton), R.drawable.pause));

@@ -11,7 +11,7 @@ import lombok.Data;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class RadioProgram {
 
-    private String title, description, start, end;
+    private String title, start, end;
 
     public RadioProgram() {
     }

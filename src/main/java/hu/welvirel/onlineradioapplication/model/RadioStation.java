@@ -22,8 +22,7 @@ public class RadioStation {
      */
     @EqualsAndHashCode.Include
     private String rid;
-    private String r_name, r_urlname, r_yvideo, st_id, r_slogen;
-    private String r_notice = "";
+    private String r_name, r_urlname, r_yvideo, st_id, r_slogen, r_notice;
     private int r_listen;
     private int archiveOn;
     private List<StreamServer> servers;

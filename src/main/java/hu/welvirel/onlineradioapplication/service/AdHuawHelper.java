@@ -2,7 +2,6 @@ package hu.welvirel.onlineradioapplication.service;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.huawei.hms.ads.AdListener;
 import com.huawei.hms.ads.AdParam;

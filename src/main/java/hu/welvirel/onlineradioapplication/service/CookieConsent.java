@@ -3,6 +3,8 @@ package hu.welvirel.onlineradioapplication.service;
 import android.app.Activity;
 import android.content.Context;
 
+import hu.welvirel.onlineradioapplication.manager.NetworkManager;
+import hu.welvirel.onlineradioapplication.manager.NetworkManager_;
 import hu.welvirel.onlineradioapplication.util.Callback;
 
 /**
@@ -23,7 +25,8 @@ public class CookieConsent {
     }
 
     public void getCookieInformation(final Activity activity) {
-        DialogBoxService.getInstance().showNoAutoCloseDialog(activity, "app-cookie-title", "app-cookie-text", "app-cookie-accept", 0, new Callback<Integer>() {
+        NetworkManager networkManager = NetworkManager_.getInstance_(activity);
+        DialogBoxService.getInstance().showNoAutoCloseDialog(activity, networkManager.getLocalized("app-cookie-title"), networkManager.getLocalized("app-cookie-text"), networkManager.getLocalized("app-cookie-accept"), 0, new Callback<Integer>() {
             @Override
             public void handle(Integer result) {
                 activity.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putBoolean("cookieConsentV1", true).apply();

@@ -17,10 +17,9 @@ import hu.welvirel.onlineradioapplication.manager.NetworkManager_;
 import hu.welvirel.onlineradioapplication.util.Callback;
 
 /**
- * Shows one dialog at a time. Texts may be dictionary keys or ready text: both go through
- * getLocalized, which returns a missing key unchanged. showDialog's OK closes the dialog (and
- * closeTimedDialogBox may close it); showNoAutoCloseDialog stays open after OK when it has a
- * callback, until closeDialogBox.
+ * Shows one dialog at a time, with the texts as given (callers localize them). showDialog's OK
+ * closes the dialog (and closeTimedDialogBox may close it); showNoAutoCloseDialog stays open after
+ * OK when it has a callback, until closeDialogBox.
  */
 public class DialogBoxService {
 
@@ -75,19 +74,13 @@ public class DialogBoxService {
     }
 
     /**
-     * Builds the showing dialog again on the given activity, e.g. after a rotation. forceShow
-     * also brings back a dialog that is no longer showing; without recreate the window is only
-     * laid out again.
+     * Builds the showing dialog again on the given activity, e.g. after a rotation.
      */
     public void refreshDialogPos(boolean forceShow, boolean recreate, Activity activity) {
-        if (dialog == null || (!forceShow && !dialog.isShowing())) {
+        if (dialog == null || !dialog.isShowing()) {
             return;
         }
-        if (recreate) {
-            show(activity, title, message, button, layoutRes, onOk, onCancel, cancelText, prices, autoClose);
-        } else {
-            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        }
+        show(activity, title, message, button, layoutRes, onOk, onCancel, cancelText, prices, autoClose);
     }
 
     private void show(final Activity activity, final String title, final String message, final String button, final int layoutRes, Callback<Integer> onOk, final Callback<Integer> onCancel, final String cancelText, Map<String, String> prices, boolean autoClose) {
@@ -107,8 +100,8 @@ public class DialogBoxService {
                 closeDialogBox();
                 NetworkManager networkManager = NetworkManager_.getInstance_(activity);
                 dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_box, null);
-                ((TextView) dialogView.findViewById(R.id.dialog_title)).setText(networkManager.getLocalized(title));
-                String msg = message == null ? "" : networkManager.getLocalized(message);
+                ((TextView) dialogView.findViewById(R.id.dialog_title)).setText(title);
+                String msg = message == null ? "" : message;
                 // Plain line breaks are kept, since the text is read as HTML
                 ((TextView) dialogView.findViewById(R.id.dialog_message)).setText(Html.fromHtml(msg.replace("\r\n", "<br>").replace("\n", "<br>")));
 
@@ -119,7 +112,7 @@ public class DialogBoxService {
                 }
 
                 Button ok = dialogView.findViewById(R.id.dialog_ok);
-                ok.setText(networkManager.getLocalized(button));
+                ok.setText(button);
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -129,7 +122,7 @@ public class DialogBoxService {
 
                 Button cancel = dialogView.findViewById(R.id.dialog_cancel);
                 if (cancelText != null) {
-                    cancel.setText(networkManager.getLocalized(cancelText));
+                    cancel.setText(cancelText);
                     cancel.setVisibility(View.VISIBLE);
                     cancel.setOnClickListener(new View.OnClickListener() {
                         @Override

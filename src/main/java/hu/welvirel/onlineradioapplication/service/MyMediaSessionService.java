@@ -12,7 +12,6 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.view.KeyEvent;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -192,12 +191,12 @@ public class MyMediaSessionService {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOnlyAlertOnce(true)
                 .addAction(android.R.drawable.ic_media_previous, networkManager.getLocalized("app-noti-prev"),
-                        mediaButtonIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS))
+                        MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS))
                 .addAction(playing ? R.drawable.pause : R.drawable.play,
                         networkManager.getLocalized(playing ? "app-noti-pause" : "app-noti-play"),
-                        mediaButtonIntent(context, playing ? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_PLAY))
+                        MediaButtonReceiver.buildMediaButtonPendingIntent(context, playing ? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_PLAY))
                 .addAction(android.R.drawable.ic_media_next, networkManager.getLocalized("app-noti-next"),
-                        mediaButtonIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT))
+                        MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT))
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, networkManager.getLocalized("app-noti-close"), closeIntent)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setMediaSession(mMediaSessionCompat.getSessionToken())
@@ -205,18 +204,6 @@ public class MyMediaSessionService {
                         .setShowCancelButton(true)
                         .setCancelButtonIntent(closeIntent))
                 .build();
-    }
-
-    /**
-     * What MediaButtonReceiver.buildMediaButtonPendingIntent builds, made immutable as Android 12
-     * requires.
-     */
-    private PendingIntent mediaButtonIntent(Context context, long action) {
-        int keyCode = PlaybackStateCompat.toKeyCode(action);
-        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .setComponent(new ComponentName(context, MediaButtonReceiver.class))
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        return PendingIntent.getBroadcast(context, keyCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent contentIntent(Context context) {

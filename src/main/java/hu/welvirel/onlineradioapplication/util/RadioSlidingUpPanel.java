@@ -10,15 +10,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
  */
 public class RadioSlidingUpPanel extends SlidingUpPanelLayout {
 
-    public RadioSlidingUpPanel(Context context) {
-        super(context);
-    }
-
     public RadioSlidingUpPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RadioSlidingUpPanel(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -6,7 +6,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -30,9 +29,9 @@ import hu.welvirel.onlineradioapplication.manager.RadioManager;
 import hu.welvirel.onlineradioapplication.model.RadioStation;
 
 /**
- * Content of the sliding panel. Collapsed, only the bar with the station name and a play/pause
- * button shows. Expanded, the now-playing page shows, or the podcast list of a station with
- * archiveOn 1. Both pages live in the activity's fragment manager.
+ * Content of the sliding panel. Collapsed, only the bar with the station name shows. Expanded,
+ * the now-playing page shows, or the podcast list of a station with archiveOn 1. Both pages live
+ * in the activity's fragment manager.
  */
 @EFragment(R.layout.fragment_radio_player)
 public class RadioPlayerFragment extends Fragment {
@@ -42,8 +41,6 @@ public class RadioPlayerFragment extends Fragment {
     LinearLayout collapsedBar;
     @ViewById(R.id.rp_bar_station_name)
     TextView barStationName;
-    @ViewById(R.id.rp_bar_play_pause)
-    ImageButton barPlayPauseButton;
     @ViewById(R.id.rp_station_name)
     TextView stationName;
     @ViewById(R.id.rp_podcast_button)
@@ -165,15 +162,6 @@ public class RadioPlayerFragment extends Fragment {
         ((MainActivity) getActivity()).getSlidingUpPanelLayout().setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
 
-    @Click(R.id.rp_bar_play_pause)
-    void barPlayPausePressed() {
-        if (isPlaying()) {
-            playerManager.close();
-        } else {
-            playerManager.connect();
-        }
-    }
-
     @Click(R.id.rp_podcast_button)
     void podcastButtonPressed() {
         if (podcastsShown) {
@@ -205,12 +193,6 @@ public class RadioPlayerFragment extends Fragment {
         String name = actualStation != null ? actualStation.getR_name() : "";
         barStationName.setText(name);
         stationName.setText(name);
-        barPlayPauseButton.setImageResource(isPlaying() ? R.drawable.pause : R.drawable.play);
         podcastButton.setVisibility(actualStation != null && actualStation.getArchiveOn() == 1 ? View.VISIBLE : View.GONE);
-    }
-
-    private boolean isPlaying() {
-        PlaybackStateCompat state = playerManager.getCurrentState();
-        return state != null && (state.getState() == PlaybackStateCompat.STATE_PLAYING || state.getState() == PlaybackStateCompat.STATE_BUFFERING);
     }
 }
