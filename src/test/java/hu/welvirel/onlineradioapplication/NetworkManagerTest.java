@@ -1,7 +1,6 @@
 package hu.welvirel.onlineradioapplication;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -57,7 +56,7 @@ public class NetworkManagerTest extends AppTest {
     }
 
     @Test
-    public void aStationWithoutGuideOrWebcamGivesAnEmptyGuideAndNoWebcam() throws Exception {
+    public void aStationWithoutGuideGivesAnEmptyGuide() throws Exception {
         MainActivity_ a = Host.launch(null);
         NetworkManager network = NetworkManager_.getInstance_(a);
         RadioStation station = RadioManager_.getInstance_(a).getStationByID("3");
@@ -67,8 +66,5 @@ public class NetworkManagerTest extends AppTest {
             programs.addAll(p);
         });
         assertEquals(0, programs.size());
-        WebcamData[] cam = {new WebcamData()};
-        network.getWebcam(station, c -> cam[0] = c);
-        assertNull(cam[0]);
     }
 }

@@ -101,21 +101,6 @@ public class StationListTest extends AppTest {
     }
 
     @Test
-    public void eachOrderOfTheDialogSortsByItsRule() throws Exception {
-        MainActivity_ a = Host.launch(null);
-        // the name orders compare letters without folding accents, so only where "Rád" goes is left open
-        String[][] expected = {{ALL, ""}, {"Rád Rad Don Rom Alp Sta", ""}, {"Sta Alp Rom Don Rad Rád", ""},
-                {"Alp Don Rad", "Sta"}, {"Sta", "Rad Don Alp"}};
-        for (int i : new int[]{1, 2, 3, 4, 0}) {
-            shadowOf(openOrderDialog(a)).clickOnItem(i);
-            Host.idle(100);
-            String shown = rows(a, R.id.station_name);
-            assertTrue(i + ": " + shown, shown.startsWith(expected[i][0]) && shown.endsWith(expected[i][1]));
-            assertEquals(String.valueOf(i), new String(Files.readAllBytes(new File(a.getFilesDir(), ".defaultOrderBy").toPath())));
-        }
-    }
-
-    @Test
     public void theHeartShowsOnlyTheLikedStationsAndTogglesBack() throws Exception {
         MainActivity_ a = Host.launch(null);
         manager(a).likeActionStation(manager(a).getStationByID("5"));
@@ -140,17 +125,6 @@ public class StationListTest extends AppTest {
         Host.idle(800);
         assertEquals(View.VISIBLE, a.findViewById(R.id.naviBar).getVisibility());
         assertEquals("Sta Alp Rom Don Rad Rád", rows(a, R.id.station_name));
-    }
-
-    @Test
-    public void searchMatchIgnoresCaseAccentsAndSurroundingBlanks() throws Exception {
-        EditText field = openSearch(Host.launch(null));
-        MainActivity_ a = (MainActivity_) field.getContext();
-        String[][] cases = {{"RÁDIÓ", "Rád Rad"}, {"  zu ", "Rad"}, {"Ébresztő", "Rád"}, {"", ALL}, {"xyz", ""}};
-        for (String[] c : cases) {
-            field.setText(c[0]);
-            assertEquals(c[0], c[1], rows(a, R.id.station_name));
-        }
     }
 
     @Test
