@@ -27,8 +27,9 @@ import java.util.Calendar;
 
 /**
  * Sets or cancels the alarm: at the chosen time the launcher (which loads the station list, also in
- * a new process) opens MainActivity_ with the "RADIO" extra of the actual station, which plays it. "alarm_repeat" and "ALARM_SET" go to the preferences file that
- * MainActivity reads with getPreferences.
+ * a new process) opens MainActivity_ with the "RADIO" extra of the actual station, which plays it.
+ * "alarm_repeat" and "ALARM_SET" go to the preferences file that MainActivity reads with
+ * getPreferences.
  */
 @EActivity(R.layout.activity_alarm)
 public class AlarmActivity extends AppCompatActivity {
