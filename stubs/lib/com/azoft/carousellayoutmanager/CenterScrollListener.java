@@ -11,7 +11,8 @@ public class CenterScrollListener extends RecyclerView.OnScrollListener {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager instanceof CarouselLayoutManager) {
             int dx = ((CarouselLayoutManager) layoutManager).offsetToCenter();
-            if (dx != 0) {
+            // At an end of the list a rounding pixel can be left that no scroll can take.
+            if (dx != 0 && recyclerView.canScrollHorizontally(dx)) {
                 recyclerView.smoothScrollBy(dx, 0);
             }
         }

@@ -28,7 +28,7 @@ import java.util.stream.Stream;
 import hu.welvirel.onlineradioapplication.activity.MainActivity;
 import hu.welvirel.onlineradioapplication.activity.MainActivity_;
 import hu.welvirel.onlineradioapplication.service.BackgroundAudioService_;
-import hu.welvirel.onlineradioapplication.service.SocketIOService;
+import hu.welvirel.onlineradioapplication.service.MyGoogleBilling;
 import hu.welvirel.onlineradioapplication.stubserver.StubServer;
 
 /** The phone's part for the start command and the tests: stub server, launcher start, service binding. */
@@ -69,11 +69,10 @@ public final class Host {
         });
     }
 
-    /** The app's process ends, as on the phone: its playback service stops, and its metadata socket with the process. */
+    /** The app's process ends, as on the phone: its playback service stops. */
     public static void endProcess() {
         if (service != null) {
             service.onDestroy();
-            ((SocketIOService) ReflectionHelpers.getField(service, "sockerIOs")).disconnectSocket();
             service = null;
         }
     }
@@ -99,6 +98,8 @@ public final class Host {
             }
         }
         MainActivity.DESTROY_APP = false;
+        // The billing's eager, final instance outlives the loop above; a new process knows no activity yet.
+        ReflectionHelpers.setField(MyGoogleBilling.getInstance(), "myActivity", null);
     }
 
     /** Starts the app through the manifest's launcher intent and returns the main screen once it shows. */

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,9 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import hu.welvirel.onlineradioapplication.activity.MainActivity_;
 import hu.welvirel.onlineradioapplication.activity.SettingsActivity_;
@@ -141,6 +145,13 @@ public class MenusAndDialogsTest extends AppTest {
         Dialog lyrics = popup(tap(a, R.id.lyricsButton));
         assertEquals(MORGENLICHT, text(lyrics, R.id.dialog_title));
         assertTrue(text(lyrics, R.id.dialog_message).startsWith("Morgenlicht fällt durchs Fenster,"));
+        // A station without song history: no song to look up, the cover comes back.
+        row(a, 3).performClick();
+        RecyclerView songs = a.findViewById(R.id.album_cover_list);
+        Host.waitFor(() -> songs.getAdapter().getItemCount() == 1, 10000);
+        tap(a, R.id.lyricsButton);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.album_cover_container).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.spin_kit).getVisibility());
     }
 
     @Test
@@ -184,6 +195,17 @@ public class MenusAndDialogsTest extends AppTest {
             Host.idle(300);
         }
         assertEquals(1, fullScreenAds());
+    }
+
+    @Test
+    public void withoutPlayServicesOnHuaweiTheCoverBannerShowsFromTheSecondDailyUse() throws Exception {
+        ShadowBuild.setManufacturer("HUAWEI");
+        MainActivity_ a = start();
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        a.getSharedPreferences("user_statistic", 0).edit().putString("dailyUsageDate", today).putInt("dailyUsage", 2).commit();
+        play(a, 0, MORGENLICHT);
+        View banner = a.findViewById(R.id.albumAdsViewHW);
+        Host.waitFor(() -> banner.getVisibility() == View.VISIBLE, 10000);
     }
 
     private static long fullScreenAds() {

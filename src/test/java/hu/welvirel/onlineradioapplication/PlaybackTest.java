@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.view.KeyEvent;
 import android.view.View;
@@ -227,6 +228,7 @@ public class PlaybackTest extends AppTest {
         assertTrue(activity.isFinishing());
         assertNull(radios.getActualStation());
         assertNull(player.getMediaController());
+        assertEquals(0, shadowOf(activity.getApplicationContext().getSystemService(WifiManager.class)).getActiveLockCount());
     }
 
     @Test

@@ -95,6 +95,7 @@ public class StationListTest extends AppTest {
         assertEquals(Arrays.asList("Standard", "Beliebtheit aufsteigend", "Beliebtheit absteigend", "Name A-Z", "Name Z-A"), labels);
         shadowOf(dialog).clickOnItem(2);
         Host.idle(100);
+        // Alpen Klassik and Romantic FM have as many listeners: they keep the list's order.
         assertEquals("Sta Alp Rom Don Rad Rád", rows(a, R.id.station_name));
         a = Host.launch(null);
         assertEquals("Sta Alp Rom Don Rad Rád", rows(a, R.id.station_name));
@@ -105,6 +106,7 @@ public class StationListTest extends AppTest {
         MainActivity_ a = Host.launch(null);
         manager(a).likeActionStation(manager(a).getStationByID("5"));
         manager(a).likeActionStation(manager(a).getStationByID("3"));
+        assertEquals(1, a.getSharedPreferences("likedRadios", 0).getLong("starts", 0));
         ImageButton heart = a.findViewById(R.id.likeButton);
         heart.performClick();
         assertEquals("Alp Rad", rows(a, R.id.station_name));

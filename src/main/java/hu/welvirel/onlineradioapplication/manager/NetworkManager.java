@@ -534,8 +534,7 @@ public class NetworkManager {
         FormBody.Builder formBody = new FormBody.Builder().add("subject", "app subject: Andorid|de_AT|normal|1320").add("sec-key", Util.generateApiKey()).add("ver", "andr1320").add("msg", msg);
 
         Request request = createRequestAuthHeaders(new Request.Builder()).url(url).post(formBody.build()).build();
-        try {
-            Response res = client.newCall(request).execute();
+        try (Response res = client.newCall(request).execute()) {
             callback.handle(null);
             Log.e("E", "EMAIL: " + res);
         } catch (Exception err) {
@@ -601,9 +600,9 @@ public class NetworkManager {
         FormBody.Builder formBody = new FormBody.Builder().add("sec-key", Util.generateApiKey());
         Request request = new Request.Builder().url(url).post(formBody.build()).build();
 
-        try {
-            Response res = client.newCall(request).execute();
-            saveFile(new ByteArrayInputStream(res.body().string().getBytes(StandardCharsets.UTF_8)), this.context.getFilesDir().getAbsolutePath() + "/.dictionary");
+        try (Response res = client.newCall(request).execute()) {
+            // An error answer keeps the dictionary saved before.
+            if (res.isSuccessful()) saveFile(new ByteArrayInputStream(res.body().string().getBytes(StandardCharsets.UTF_8)), this.context.getFilesDir().getAbsolutePath() + "/.dictionary");
             callback.handle(null);
         } catch (Exception err) {
             Log.d("VERSION", "error", err);
@@ -704,8 +703,7 @@ public class NetworkManager {
         // callback is skipped on failure.
         Request request = new Request.Builder().url(url).get().build();
 
-        try {
-            Response res = client.newCall(request).execute();
+        try (Response res = client.newCall(request).execute()) {
             callback.handle(res.headers());
 
         } catch (Exception err) {

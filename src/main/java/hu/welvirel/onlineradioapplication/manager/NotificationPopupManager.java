@@ -103,7 +103,7 @@ public class NotificationPopupManager {
      * non-null filters must equal the current value exactly as strings.
      */
     public Boolean showPopup() {
-        this.viewdPopUpTokens = preferences.getStringSet("showd_noti_popup", new HashSet<String>());
+        this.viewdPopUpTokens = new HashSet<>(preferences.getStringSet("showd_noti_popup", new HashSet<String>()));
         NotificationPopup needShow = null;
 
         // first popup not yet shown whose version and visit filters match

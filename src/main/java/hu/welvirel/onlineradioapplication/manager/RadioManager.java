@@ -158,11 +158,11 @@ public class RadioManager {
         public int compare(RadioStation o1, RadioStation o2) {
             switch (orderState) {
                 // POP_ASC places stations with more listeners first; POP_DESC places stations with
-                // fewer first.
+                // fewer first. Equal counts keep the list's order.
                 case POP_ASC:
-                    return o1.getR_listen() < o2.getR_listen() ? 1 : -1;
+                    return Integer.compare(o2.getR_listen(), o1.getR_listen());
                 case POP_DESC:
-                    return o1.getR_listen() > o2.getR_listen() ? 1 : -1;
+                    return Integer.compare(o1.getR_listen(), o2.getR_listen());
                 case LETTER_ASC:
                     return o1.getR_name().compareToIgnoreCase(o2.getR_name());
                 case LETTER_DESC:

@@ -113,8 +113,8 @@ public class SongDetails {
 
         if (Util.NotNullOrEmpty(rs_youtube_id)) {
             YTImageUrl = "https://i1.ytimg.com/vi/" + rs_youtube_id;
-        } else if (Util.NotNullOrEmpty(YTImageUrl)) {
-            // Without rs_youtube_id, YTImageUrl is taken as a bare video id and prefixed here.
+        } else if (Util.NotNullOrEmpty(YTImageUrl) && !YTImageUrl.startsWith("https://i1.ytimg.com/vi/")) {
+            // Without rs_youtube_id, YTImageUrl is taken as a bare video id and prefixed here, once.
             YTImageUrl = "https://i1.ytimg.com/vi/" + YTImageUrl;
         }
 

@@ -156,7 +156,8 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             if(this.myPodcastHandler != null) this.myPodcastHandler.removeCallbacks(myPodcastRunnable);
 
             myPodcastRunnable = new Runnable() { public  void run() {
-                ((MainActivity) playerManager.getActivity())
+                // Without an activity (playing in the background or the car) there is no list to update.
+                if (playerManager.getActivity() instanceof MainActivity) ((MainActivity) playerManager.getActivity())
                         .getPlayerFragment()
                         .getPodcastListFragment()
                         .updatePodcastCurrentTime(mediaPlayer.getCurrentPosition());
@@ -223,7 +224,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                 }
 
                 if(radioStation != null && radioStation.getStationType() == 1) {
-                    ((MainActivity) playerManager.getActivity()).getPlayerFragment().getPodcastListFragment().setPausePlayPodcastStatus(radioStation.getActPodcastIndex(), 0);
+                    if (playerManager.getActivity() instanceof MainActivity) ((MainActivity) playerManager.getActivity()).getPlayerFragment().getPodcastListFragment().setPausePlayPodcastStatus(radioStation.getActPodcastIndex(), 0);
                 } else {
                     stopPodcastTime();
                 }
@@ -315,7 +316,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
                     RadioStation radioStation = radioManager.getActualStation();
 
-                    if(radioStation != null && radioStation.getStationType() == 1) {
+                    if(radioStation != null && radioStation.getStationType() == 1 && playerManager.getActivity() instanceof MainActivity) {
                         ((MainActivity) playerManager.getActivity()).getPlayerFragment().getPodcastListFragment().setPausePlayPodcastStatus(radioStation.getActPodcastIndex(), 1);
                     }
 
@@ -570,7 +571,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                         // The metadata socket is re-initialised only on a station switch, a
                         // different hash or a "clearPodcast" request. Otherwise the existing
                         // connection stays.
-                        if(radioStationChange || actRsuHash != rsu_hash || mediaId.equals("clearPodcast")) {
+                        if(radioStationChange || !actRsuHash.equals(rsu_hash) || mediaId.equals("clearPodcast")) {
 
                                 actRsuHash = rsu_hash;
 
@@ -656,7 +657,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                     String subtitle = "";
                     if(radioStation.getStationType() == 1) {
                         subtitle = radioStation.getActPodcast().getA_title();
-                    } else if (radioStation.getActSchedule() != null && radioStation.getActSchedule().getTitle() != "null" && radioStation.getActSchedule().getType().equals(2)){
+                    } else if (radioStation.getActSchedule() != null && !"null".equals(radioStation.getActSchedule().getTitle()) && radioStation.getActSchedule().getType().equals(2)){
                         subtitle = radioStation.getActSchedule().getTitle();
                     }
 
@@ -891,6 +892,8 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         removeReceivers();
 
         stopPodcastTime();
+
+        sockerIOs.disconnectSocket();
 
         NotificationManagerCompat.from(this).cancel(MyMediaSessionService.MSESSION_NOTI_ID);
 
@@ -1231,7 +1234,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                 iex.printStackTrace();
                 destroyMediaPlayer();
                 mediaSessionService.setMediaPlaybackState(PlaybackStateCompat.STATE_ERROR, playerManager, radioManager);
-                mediaSessionCallback.onPlayFromMediaId(null, null);
+                mediaSessionCallback.onPlayFromMediaId("placeholderID", null);
             }
         }
     };

@@ -32,14 +32,9 @@ import com.google.android.exoplayer2.util.Util;
 import java.io.File;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class ExoMediaPlayer {
 
@@ -113,9 +108,8 @@ public class ExoMediaPlayer {
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         if (wm != null) {
-            WifiManager.WifiLock wifiLock = null;
-            wifiLock = wm.createWifiLock(WifiManager. WIFI_MODE_FULL_HIGH_PERF, "MyWifiLock" );
-            wifiLock.acquire();
+            lock = wm.createWifiLock(WifiManager. WIFI_MODE_FULL_HIGH_PERF, "MyWifiLock" );
+            lock.acquire();
         }
 
         this.player.addListener(exoMediaPlayListener);
@@ -208,6 +202,7 @@ public class ExoMediaPlayer {
         this.player.release();
         if (this.lock != null) {
             this.lock.release();
+            this.lock = null;
         }
     }
 
@@ -215,37 +210,16 @@ public class ExoMediaPlayer {
         this.player.setVolume(audioVolume);
     }
 
+    /**
+     * Installs a fresh default SSL context for https connections. No trust managers are given, so
+     * the platform's certificate checks apply, and its host name check is left in place.
+     */
     protected void disbleStreamUrlSSLCheck() {
-        TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-        } };
-
         SSLContext sc;
         try {
             sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, null, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-
-            HostnameVerifier allHostsValid = new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session ) {
-                    return true;
-                }
-            };
-
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
 
         } catch (KeyManagementException e1) {
             e1.printStackTrace();

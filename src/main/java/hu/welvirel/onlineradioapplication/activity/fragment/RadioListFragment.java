@@ -120,6 +120,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
     SharedPreferences preferences;
     private OrderState orderState = OrderState.DEFAULT;
     private ListState listState = ListState.ORDER;
+    private TextWatcher searchWatcher;
     private RecyclerView recyclerView;
     private long startedDatatraffic = 0;
     private RadioListAdapter mAdapter;
@@ -193,8 +194,8 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
                 // the next start.
                 networkManager.saveFile(new ByteArrayInputStream(Integer.toString(which).getBytes(StandardCharsets.UTF_8)), getActivity().getApplicationContext().getFilesDir().getAbsolutePath() + "/.defaultOrderBy");
                 radioManager.orderRadioStations(orderState);
-                mAdapter.setDataset(radioManager.getOrderedRadioStationList());
-                mAdapter.notifyDataSetChanged();
+                // The list shown (all, liked or found stations) stays, in the new order.
+                refreshData();
             }
         });
 
@@ -236,14 +237,14 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         ImageView image = popupView.findViewById(R.id.voiceSearch_image);
         TextView message = popupView.findViewById(R.id.voiceSearch_message);
 
-        title.setText(networkManager.getLocalized("app-voice_search_message"));
-        message.setText(networkManager.getLocalized("app-voice_search_title"));
+        title.setText(networkManager.getLocalized("app-voice_search_title"));
+        message.setText(networkManager.getLocalized("app-voice_search_message"));
 
         // The image pulses between 1.0x and 1.2x around its centre. Each half cycle takes 600 ms
         // and repeats without end.
         ScaleAnimation scaledown = new ScaleAnimation(
                 1.0f, 1.2f, 1.0f, 1.2f,
-                0.5f, 0.5f);
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaledown.setDuration(600);
         scaledown.setRepeatMode(Animation.REVERSE);
         scaledown.setRepeatCount(Animation.INFINITE);
@@ -289,6 +290,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
                     }
 
                 }
+                mSpeechRecognizer.destroy();
 
 
             }
@@ -301,6 +303,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onError(int error) {
                 MyLog.addMessage("Error listening for speech: " + error);
+                mSpeechRecognizer.destroy();
             }
 
             @Override
@@ -346,7 +349,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
     public void searchPressed() {
         MyLog.addMessage("SEARCH CLICKED!");
         listState = ListState.SEARCH;
-        searchEditText.addTextChangedListener(new TextWatcher() {
+        searchWatcher = new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 radioManager.filterSearchStations(searchEditText.getText().toString());
                 mAdapter.setDataset(radioManager.getOrderedSearchRadioStationList());
@@ -358,7 +361,8 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
 
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        searchEditText.addTextChangedListener(searchWatcher);
 
         // The navigation bar fades to alpha 0 in 300 ms. Only when that ends does it become GONE
         // and the action bar fade in. Alpha is set back to 1 each time because the closing fade
@@ -385,6 +389,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         dismissKeyboard();
         // Leaving search restores the ORDER view using the last chosen orderState.
         listState = ListState.ORDER;
+        searchEditText.removeTextChangedListener(searchWatcher);
         radioManager.orderRadioStations(orderState);
         mAdapter.setDataset(radioManager.getOrderedRadioStationList());
         mAdapter.notifyDataSetChanged();
@@ -623,9 +628,9 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
                 activity.startActivityForResult(permIntent, 114);
             } catch (Exception e) {
                 networkManager.sendLogToAdmin(e);
-                // A failed launch and a missing intent both report type 1, which shows the success
-                // toast. Only type 0 shows the failure toast.
-                batteryPermissionEnd(1);
+                // A failed launch reports type 0, the failure toast. A missing intent reports type
+                // 1, the success toast.
+                batteryPermissionEnd(0);
             }
 
         } else {

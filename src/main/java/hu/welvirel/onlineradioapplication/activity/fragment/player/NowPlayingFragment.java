@@ -313,11 +313,14 @@ public class NowPlayingFragment extends PlayerBaseFragment {
 
     protected void startLyricsProcess() {
         if (lyricsRunning) return;
-        lyricsRunning = false;
+        lyricsRunning = true;
         containerLayout.findViewById(R.id.album_cover_container).setVisibility(View.GONE);
         spinKitView.setVisibility(View.VISIBLE);
-        if(songListAdapter.getCurrentSong() != null) {
+        // Only a song of the history has an id to look up; without one the cover comes back.
+        if(songListAdapter.getCurrentSong() != null && songListAdapter.getCurrentSong().getRs_id() != null) {
             networkManager.getLyrics(songListAdapter.getCurrentSong().getRs_id(), response -> processLyricsResp(response));
+        } else {
+            processLyricsResp(null);
         }
     }
 
@@ -503,16 +506,18 @@ public class NowPlayingFragment extends PlayerBaseFragment {
         Bundle bundle = new Bundle();
         bundle.putString("station_id", actualStation.getRid());
         bundle.putString("station_name", actualStation.getR_name());
-        firebaseManager.logEvent("record_pressed", bundle);
 
         if(!MyGoogleBilling.getInstance().allowRestrictedArea()) {
             MyGoogleBilling.getInstance().openPaymantLayer(getActivity(), networkManager.getLocalized("app-rec_title"));
             bundle.putString("is_subscribed", "0");
+            firebaseManager.logEvent("record_pressed", bundle);
             return;
         } else if(playerManager.isRecording() && RecordService.CONVERTER_RUNNING) {
+            firebaseManager.logEvent("record_pressed", bundle);
             DialogBoxService.getInstance().showDialog(getActivity(), networkManager.getLocalized("app-attention"), networkManager.getLocalized("app-record-cstart"), networkManager.getLocalized("app-ok"), 0, null);
             return;
         } else bundle.putString("is_subscribed", "1");
+        firebaseManager.logEvent("record_pressed", bundle);
 
         // The permission is requested only below API 29. The request is asynchronous, and the
         // dialog below is shown without waiting for the answer.
@@ -530,7 +535,7 @@ public class NowPlayingFragment extends PlayerBaseFragment {
                         public void run() {
                             // The stream type is detected off the UI thread. ACT_REC_FILE_EXT is a
                             // static that stopRecording() later uses to build the file path.
-                            cUrl = radioManager.getRecActualServer().getRsu_url();
+                            String cUrl = radioManager.getRecActualServer().getRsu_url();
                             RecordService.ACT_REC_FILE_EXT = RecordService.detectStreamType(cUrl);
                         }
                     }).start();
@@ -557,12 +562,14 @@ public class NowPlayingFragment extends PlayerBaseFragment {
                     recordButton.setTag(scaleDown);
 
                     // The recording flag is set only after the download toggle succeeds. On
-                    // failure the toggle is switched off again and the flag stays false.
+                    // failure the recording is stopped at once with the recorder error, which
+                    // switches the toggle off again, ends the pulse and clears the flag.
                     try {
                         playPauseRecord(true);
                         playerManager.setRecording(true);
                     } catch (Exception e) {
-                        playPauseRecord(false);
+                        playerManager.setRecording(true);
+                        stopRecording(networkManager.getLocalized("app-recorder-error"));
                     }
                 } else {
                     playPauseRecord(false);
@@ -890,7 +897,7 @@ public class NowPlayingFragment extends PlayerBaseFragment {
         albumArtList.setLayoutManager(carouselLayoutManager);
         albumArtList.setAdapter(songListAdapter);
 
-        recyclerView.addOnScrollListener(new CenterScrollListener());
+        albumArtList.addOnScrollListener(new CenterScrollListener());
     }
 
     public void setScrollableList() {
