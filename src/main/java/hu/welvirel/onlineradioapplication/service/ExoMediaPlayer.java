@@ -71,8 +71,6 @@ public class ExoMediaPlayer {
         position = player.getCurrentPosition();
         player.stop(false);
 
-        int playerState = player.getPlaybackState();
-
         this.isPlaying = false;
     }
 
@@ -92,8 +90,7 @@ public class ExoMediaPlayer {
         this.context = context;
         this.streamUri = uri;
 
-        boolean isHls = this.streamUri.toString().indexOf( ".m3u8" ) > -1;
-        this.isHls = isHls;
+        this.isHls = this.streamUri.toString().indexOf( ".m3u8" ) > -1;
 
         if (!this.isHls) {
             this.mediaSource = new ExtractorMediaSource.Factory(this.dataSourceFactory)
@@ -123,7 +120,7 @@ public class ExoMediaPlayer {
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 if (playbackState == Player.STATE_READY) {
                     isPlaying = true;
-                } else if (playbackState == 4) {
+                } else if (playbackState == Player.STATE_ENDED) {
                     //Retry
                     player.retry();
                     player.setPlayWhenReady(true);
@@ -214,7 +211,7 @@ public class ExoMediaPlayer {
      * Installs a fresh default SSL context for https connections. No trust managers are given, so
      * the platform's certificate checks apply, and its host name check is left in place.
      */
-    protected void disbleStreamUrlSSLCheck() {
+    protected void installDefaultSSLContext() {
         SSLContext sc;
         try {
             sc = SSLContext.getInstance("SSL");
