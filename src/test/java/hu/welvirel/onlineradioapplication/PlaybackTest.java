@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.media.MediaDescriptionCompat;
@@ -43,6 +44,7 @@ import hu.welvirel.onlineradioapplication.manager.PlayerManager_;
 import hu.welvirel.onlineradioapplication.manager.RadioManager;
 import hu.welvirel.onlineradioapplication.manager.RadioManager_;
 import hu.welvirel.onlineradioapplication.model.StreamServer;
+import hu.welvirel.onlineradioapplication.service.MyMediaSessionService;
 import hu.welvirel.onlineradioapplication.stubserver.StubServer;
 import io.socket.client.Socket;
 
@@ -106,7 +108,7 @@ public class PlaybackTest extends AppTest {
     }
 
     static Socket socket() {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(Host.service, "sockerIOs"), "socket");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(Host.service, "socketIOService"), "socket");
     }
 
     static void newIntent(String extra, String value) {
@@ -137,7 +139,7 @@ public class PlaybackTest extends AppTest {
         notificationPlayPause(shadowOf(Host.service).getLastForegroundNotification());
         waitState(STATE_PAUSED);
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
-        plays("ebreszto.mp3", () -> notificationPlayPause(shadowOf(nm).getNotification(101)));
+        plays("ebreszto.mp3", () -> notificationPlayPause(shadowOf(nm).getNotification(MyMediaSessionService.MSESSION_NOTI_ID)));
         mediaButton(KeyEvent.KEYCODE_MEDIA_STOP);
         waitState(STATE_STOPPED);
         plays("ebreszto.mp3", () -> activity.findViewById(R.id.playPauseButton).performClick());
@@ -169,7 +171,7 @@ public class PlaybackTest extends AppTest {
         plays("ebreszto.mp3", () -> row(0).performClick());
         // A subscriber after the start's billing check, with the station-quality setting.
         Files.write(new File(activity.getFilesDir(), ".gblstatv2").toPath(), ("1|" + System.currentTimeMillis()).getBytes());
-        activity.getSharedPreferences("settings", 0).edit().putBoolean("app_station_quality", true).commit();
+        activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("app_station_quality", true).commit();
         plays("ebreszto-hq.mp3", () -> {
             RecyclerView list = activity.findViewById(R.id.song_recyclerView);
             RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
@@ -190,7 +192,7 @@ public class PlaybackTest extends AppTest {
         String next = Host.server.currentSong("1").get("artist");
         Host.waitFor(() -> {
             MediaDescriptionCompat d = player.getMediaController().getMetadata().getDescription();
-            Notification n = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(101);
+            Notification n = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(MyMediaSessionService.MSESSION_NOTI_ID);
             return d.getTitle().toString().startsWith(next) && ((TextView) activity.findViewById(R.id.songtitle)).getText().toString().startsWith(next)
                     && n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith(next);
         }, 20000);

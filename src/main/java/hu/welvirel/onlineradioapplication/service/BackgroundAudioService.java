@@ -125,7 +125,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
     private MediaBrowserCompat.MediaItem myMediaItem = null;
 
-    private SocketIOService sockerIOs;
+    private SocketIOService socketIOService;
     private Socket socket;
 
     /* Implementing Audio Focus in the Service */
@@ -209,17 +209,17 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
                 RadioStation radioStation = radioManager.getActualStation();
 
-                // The start() result decides what follows. A result of 1 (the player is idle, e.g.
-                // released by a stop) reloads the current source through "placeholderID", and any
-                // other result with a station shows the playing notification.
-                int audioFocusResult = mediaPlayer.start();
-                if(radioStation != null && audioFocusResult != 1) {
+                // The player state that start() returns decides what follows. STATE_IDLE (e.g. the
+                // player was released by a stop) reloads the current source through
+                // "placeholderID", and any other state with a station shows the playing notification.
+                int playbackState = mediaPlayer.start();
+                if(radioStation != null && playbackState != Player.STATE_IDLE) {
                     mediaSessionService.showPlayingNotification(getApplicationContext());
                 } else {
                     firebaseManager.logEvent("BackgroundAudioService_onPlaySkipp", "1");
                 }
 
-                if(radioStation != null && audioFocusResult == 1) {
+                if(radioStation != null && playbackState == Player.STATE_IDLE) {
                     loadSource("placeholderID", null);
                 }
 
@@ -303,15 +303,15 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             try {
 
                 if (mediaPlayer.isPlaying()) {
-                    int paramKey = PlaybackStateCompat.STATE_PAUSED;
+                    int state = PlaybackStateCompat.STATE_PAUSED;
                     if(stop) {
                         mediaPlayer.stop();
-                        paramKey = PlaybackStateCompat.STATE_STOPPED;
+                        state = PlaybackStateCompat.STATE_STOPPED;
                     } else {
                         mediaPlayer.pause();
                     }
 
-                    mediaSessionService.setMediaPlaybackState(paramKey, playerManager, radioManager);
+                    mediaSessionService.setMediaPlaybackState(state, playerManager, radioManager);
                     mediaSessionService.showPausedNotification(getApplicationContext());
 
                     RadioStation radioStation = radioManager.getActualStation();
@@ -575,7 +575,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
                                 actRsuHash = rsu_hash;
 
-                                sockerIOs.initMediaDataSocketService(actualRadio, actRsuHash, mediaSessionService, radioManager, playerManager, getApplicationContext());
+                                socketIOService.initMediaDataSocketService(actualRadio, actRsuHash, mediaSessionService, radioManager, playerManager, getApplicationContext());
                         }
 
                         stopPodcastTime();
@@ -607,7 +607,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
                             mediaSessionService.initMediaSessionMetadata(songDetail, radioManager, playerManager, getApplicationContext());
 
-                            sockerIOs.disconnectSocket();
+                            socketIOService.disconnectSocket();
                             refreshPodcastTime();
                         }
                     };
@@ -721,7 +721,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                         if(e.getMessage().indexOf("Unable to connect") > -1 && server != null) {
 
                             // ssl certificate error
-                            String msg = (String) e.getCause().getCause().getMessage();
+                            String msg = e.getCause().getCause().getMessage();
                             if(msg != null && (msg.indexOf("Could not validate certificate") > - 1 || msg.indexOf("Chain validation failed") > - 1)) {
                                 firebaseManager.logEvent("connect_err_cert", server.getRsu_url() + " \r\n\r\n" + e.getCause().getCause().getMessage());
 
@@ -770,7 +770,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             // The disconnect command closes the socket, releases the player, drops foreground (on
             // N and later) and stops the service.
             if (COMMAND_DISCONNECT.equalsIgnoreCase(command)) {
-                sockerIOs.disconnectSocket();
+                socketIOService.disconnectSocket();
                 mediaPlayer.release();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -803,7 +803,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
         firebaseManager.logEvent("BackgroundAudioService_onCreate", "onCreate");
 
-        sockerIOs = new SocketIOService(this);
+        socketIOService = new SocketIOService(this);
 
         // Mediaplayer initialization by session service
         mediaSessionService = new MyMediaSessionService(this);
@@ -842,7 +842,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
         try {
             if(playerManager.getActivity() != null && playerManager.getActivity() instanceof MainActivity) {
-                UserStatisticHelper.getInstance((MainActivity) playerManager.getActivity()).increaseDailyUsage();
+                UserStatisticHelper.getInstance(playerManager.getActivity()).increaseDailyUsage();
             }
         } catch(Exception ex) {
             networkManager.sendLogToAdmin(ex);
@@ -893,7 +893,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
         stopPodcastTime();
 
-        sockerIOs.disconnectSocket();
+        socketIOService.disconnectSocket();
 
         NotificationManagerCompat.from(this).cancel(MyMediaSessionService.MSESSION_NOTI_ID);
 
@@ -1008,8 +1008,8 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         // reads them.
         destroyMediaPlayer();
 
-        // Mode 0 opens the "settings" preferences privately to this app.
-        preferenceSettings = getSharedPreferences("settings", 0);
+        // MODE_PRIVATE opens the "settings" preferences privately to this app.
+        preferenceSettings = getSharedPreferences("settings", MODE_PRIVATE);
 
         // Mediaplayer initialization
         this.mediaPlayer = new ExoMediaPlayer(getApplicationContext());
@@ -1100,12 +1100,12 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         networkManager.getRadioStations(new Callback2<List<RadioStation>, List<NotificationPopup>>() {
 
             @Override
-            public void handle(List<RadioStation> response1, List<NotificationPopup> response2) {
+            public void handle(List<RadioStation> radioStations, List<NotificationPopup> notificationPopups) {
                 List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
 
-                radioManager.setRadioStationList(response1);
+                radioManager.setRadioStationList(radioStations);
                 List<RadioStation> radioList = radioManager.getRadioStationList();
-                notificationPopupManager.setNotificationPopups(response2);
+                notificationPopupManager.setNotificationPopups(notificationPopups);
 
                 // The favorites folder is listed only when liked stations exist. Browsing
                 // "favoriteAAUTO" lists liked stations and sets the list state that car-mode
@@ -1213,7 +1213,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     // Refreshes the session metadata with the last known song details
     private BroadcastReceiver adbBtnPressReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context backgroundAudioService, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Re-applies the last known song details to the session metadata.
             mediaSessionService.initMediaSessionMetadata(lastSongDetail, radioManager, playerManager, getApplicationContext());
         }
@@ -1250,7 +1250,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             if(radioStation != null && radioStation.getStationType() == 0) {
 
                 try {
-                    sockerIOs.initMediaDataSocketService(
+                    socketIOService.initMediaDataSocketService(
                             radioStation, actRsuHash, mediaSessionService, radioManager, playerManager, getApplicationContext());
 
                 } catch(Exception e) {
@@ -1260,7 +1260,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             }
         } else {
             if(!isCarUiMode(getApplicationContext())) {
-                sockerIOs.disconnectSocket();
+                socketIOService.disconnectSocket();
             }
         }
     }
