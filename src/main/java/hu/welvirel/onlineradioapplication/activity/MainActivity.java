@@ -100,8 +100,8 @@ public class MainActivity extends AppCompatActivity {
             fillRadioStationList = true;
             networkManager.getRadioStationsFromCache(new Callback2<List<RadioStation>, List<NotificationPopup>>() {
                 @Override
-                public void handle(List<RadioStation> res, List<NotificationPopup> val2) {
-                    radioManager.setRadioStationList(res);
+                public void handle(List<RadioStation> radioStations, List<NotificationPopup> notificationPopups) {
+                    radioManager.setRadioStationList(radioStations);
                 }
             });
         }
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
         // Both managers keep this activity; the listeners and delayed runnables below read it back
         // through playerManager.getActivity().
         playerManager.setActivity(this);
-        notificationPopupManager.setMActivity(this);
+        notificationPopupManager.setActivity(this);
 
         // On recreation the framework restores the fragments itself, so they are looked up by
         // container instead of added a second time.
@@ -178,23 +178,23 @@ public class MainActivity extends AppCompatActivity {
         filter.addAction("radio.metadata.action");
         // Screen on/off broadcasts reach only receivers registered at runtime, which is why these
         // share the runtime receiver with the metadata action.
-        filter.addAction("android.intent.action.SCREEN_ON");
-        filter.addAction("android.intent.action.SCREEN_OFF");
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
 
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 final String action = intent.getAction();
                 if ("radio.metadata.action".equals(action)) {
-                    String now_pl = intent.getStringExtra("now_playing");
+                    String nowPlayingJson = intent.getStringExtra("now_playing");
                     // The extra holds JSON. If parsing returns null, the update is dropped and the
                     // views are left as they were.
-                    final NowPlayingSongDetails songDetails = new JSONParser().readValue(now_pl, NowPlayingSongDetails.class);
+                    final NowPlayingSongDetails songDetails = new JSONParser().readValue(nowPlayingJson, NowPlayingSongDetails.class);
                     if (songDetails != null) {
                         playerManager.setSongDetails(songDetails.getNow_playing());
                         playerFragment.updateAllViews();
                     }
-                } else if ((action.equals("android.intent.action.SCREEN_ON") || action.equals("android.intent.action.SCREEN_OFF")) && !BackgroundAudioService.isCarUiMode(context)) {
+                } else if ((action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_SCREEN_OFF)) && !BackgroundAudioService.isCarUiMode(context)) {
 
                     if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                         playerManager.setScreenEventTo(1);
@@ -241,26 +241,26 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        RadioStation stationByUrlName = null;
+                        RadioStation station = null;
                         if (getIntent().hasExtra("DEEPLINKRADIO")) {
-                            stationByUrlName = radioManager.getStationByUrlName(getIntent().getStringExtra("DEEPLINKRADIO"));
+                            station = radioManager.getStationByUrlName(getIntent().getStringExtra("DEEPLINKRADIO"));
                         } else if (getIntent().hasExtra("DEEPLINKRADIO_ID")) {
-                            stationByUrlName = radioManager.getStationByRadioId(getIntent().getStringExtra("DEEPLINKRADIO_ID"));
+                            station = radioManager.getStationByRadioId(getIntent().getStringExtra("DEEPLINKRADIO_ID"));
                         } else if (getIntent().hasExtra("RADIO")) {
                             playerManager.setActivity(MainActivity.this);
-                            stationByUrlName = radioManager.getStationByID(getIntent().getStringExtra("RADIO"));
+                            station = radioManager.getStationByID(getIntent().getStringExtra("RADIO"));
                             firebaseManager.logEvent("runalarm", getIntent().getStringExtra("RADIO"));
                         }
                         // An unknown name or id gives null, and nothing happens.
-                        if (stationByUrlName != null) {
+                        if (station != null) {
                             // Station type is reset to 0 only on this path; onNewIntent does not
                             // reset it.
-                            stationByUrlName.setStationType(0);
-                            radioManager.setActualStation(stationByUrlName);
+                            station.setStationType(0);
+                            radioManager.setActualStation(station);
                             playerManager.setSongDetails(null);
                             moveBottomBar(true);
                             playerManager.connect();
-                            firebaseManager.logPageView(playerManager.getActivity(), stationByUrlName.getR_urlname());
+                            firebaseManager.logPageView(playerManager.getActivity(), station.getR_urlname());
                         }
                     } catch (Exception e) {
                         // The DEEPLINKRADIO extra is attached to the report; it is null when the
@@ -398,18 +398,18 @@ public class MainActivity extends AppCompatActivity {
         Log.e("K", "onNewIntent2 - " + intent);
         if ((intent.hasExtra("DEEPLINKRADIO") || intent.hasExtra("RADIO")) || (intent.hasExtra("DEEPLINKRADIO_ID"))) {
             Log.e("K", "onNewIntent - DEEPLINKRADIO = " + intent.getStringExtra("DEEPLINKRADIO") + " - RADIO = " + intent.getStringExtra("RADIO"));
-            RadioStation stationByUrlName = null;
+            RadioStation station = null;
             if (intent.hasExtra("DEEPLINKRADIO")) {
-                stationByUrlName = radioManager.getStationByUrlName(intent.getStringExtra("DEEPLINKRADIO"));
+                station = radioManager.getStationByUrlName(intent.getStringExtra("DEEPLINKRADIO"));
             } else if (intent.hasExtra("DEEPLINKRADIO_ID")) {
-                stationByUrlName = radioManager.getStationByRadioId(intent.getStringExtra("DEEPLINKRADIO_ID"));
+                station = radioManager.getStationByRadioId(intent.getStringExtra("DEEPLINKRADIO_ID"));
             } else if (intent.hasExtra("RADIO")) {
                 playerManager.setActivity(MainActivity.this);
-                stationByUrlName = radioManager.getStationByID(intent.getStringExtra("RADIO"));
+                station = radioManager.getStationByID(intent.getStringExtra("RADIO"));
                 firebaseManager.logEvent("runalarm", intent.getStringExtra("RADIO"));
             }
-            if (stationByUrlName != null) {
-                radioManager.setActualStation(stationByUrlName);
+            if (station != null) {
+                radioManager.setActualStation(station);
                 playerManager.setSongDetails(null);
                 moveBottomBar(true);
                 playerManager.connect();

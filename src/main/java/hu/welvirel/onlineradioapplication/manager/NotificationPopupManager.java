@@ -45,10 +45,6 @@ public class NotificationPopupManager {
         this.activity = activity;
     }
 
-    public void setMActivity(Activity activity) {
-        this.activity = activity;
-    }
-
     /**
      * Must run after setContext. The seen-popup tokens are stored in the "visit_counters"
      * preferences file.
@@ -68,10 +64,10 @@ public class NotificationPopupManager {
      * be empty.
      */
     public Boolean showStreamErroPopup(List<StreamServer> streamServers) {
-        int srt_error = Integer.parseInt(streamServers.get(0).getRsu_error());
+        int errorCount = Integer.parseInt(streamServers.get(0).getRsu_error());
 
         // The dialog appears only after at least 5 recorded errors.
-        if (srt_error < 5) {
+        if (errorCount < 5) {
             return false;
         }
 
