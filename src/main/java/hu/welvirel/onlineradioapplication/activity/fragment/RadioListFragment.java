@@ -188,8 +188,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
             public void onClick(DialogInterface dialog, final int which) {
                 // which is a position in m_adapter. It matches the orderes index because the
                 // adapter was filled from that array in the same order.
-                OrderState order = orderes[which];
-                orderState = order;
+                orderState = orderes[which];
                 // The index is saved as UTF-8 decimal text so init can restore this ordering on
                 // the next start.
                 networkManager.saveFile(new ByteArrayInputStream(Integer.toString(which).getBytes(StandardCharsets.UTF_8)), getActivity().getApplicationContext().getFilesDir().getAbsolutePath() + "/.defaultOrderBy");
@@ -220,7 +219,7 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
     public void voicePressed() {
         // Runtime permission checks apply only from API 23 on. Below that, the permission granted
         // at install is enough.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             doPermAudio();
         } else {
             voiceSearchStart();
@@ -446,13 +445,12 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
             likedPressed();
         } else {
             preferences.edit().putBoolean(SettingsActivity.SETTINGS_SAVE_FAV_SELECTED_KEY, false).apply();
-            String defaultRadioId = networkManager.readFile(".defaultOrderBy");
+            String defaultOrderBy = networkManager.readFile(".defaultOrderBy");
             // The file holds the index written by orderPressed. It is trimmed before parsing, and
             // it must be a valid index into orderes.
-            if (!defaultRadioId.equals("")) {
-                int id = Integer.parseInt(defaultRadioId.trim());
-                OrderState order = orderes[id];
-                orderState = order;
+            if (!defaultOrderBy.equals("")) {
+                int id = Integer.parseInt(defaultOrderBy.trim());
+                orderState = orderes[id];
                 radioManager.orderRadioStations(orderState);
                 mAdapter = new RadioListAdapter(getActivity(), radioManager.getOrderedRadioStationList());
             } else {
@@ -519,7 +517,6 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
                                 versionCode = String.valueOf(pInfo.versionCode);
                             } catch (PackageManager.NameNotFoundException e) {
                             }
-                            new Intent(Intent.ACTION_SENDTO);
                             Intent intent_email = new Intent(Intent.ACTION_SENDTO);
                             intent_email.setData(Uri.parse("mailto:info@" + getString(R.string.apphost))); // only email apps should handle this
                             intent_email.putExtra(Intent.EXTRA_SUBJECT, networkManager.getLocalized("app-settings-contact") + " - App " + versionName + "-" + versionCode);
@@ -552,12 +549,12 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
                     long tx = TrafficStats.getTotalTxBytes();
 
                     if (rx != TrafficStats.UNSUPPORTED && tx != TrafficStats.UNSUPPORTED) {
-                        Long rxx = rx + tx;
+                        Long totalBytes = rx + tx;
                         // This shows the traffic since init, in whole megabytes, using integer
                         // division. For example, 5,500,000 bytes gives 5,500,000 / 1024 = 5371,
                         // then 5371 / 1024 = 5, so it displays "5MB". The message is HTML, so its
                         // markup must stay balanced.
-                        String message = "<br>" + networkManager.getLocalized("app-datatraffic-size") + " <font color=\"#FF0000\">" + (rxx - startedDatatraffic) / 1024 / 1024 + "MB </font>";
+                        String message = "<br>" + networkManager.getLocalized("app-datatraffic-size") + " <font color=\"#FF0000\">" + (totalBytes - startedDatatraffic) / 1024 / 1024 + "MB </font>";
                         message += "<br><br><br>" + networkManager.getLocalized("app-datatraffic-dscr") + "<br>";
 
                         DialogBoxService.getInstance().showDialog(getActivity(), networkManager.getLocalized("app-settings-datatraffic"), message, networkManager.getLocalized("app-ok"), 0, null);
@@ -586,8 +583,8 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
             }
         });
 
-        ImageButton imgb = getActivity().findViewById(R.id.settings);
-        imgb.setOnClickListener(new View.OnClickListener() {
+        ImageButton settingsButton = getActivity().findViewById(R.id.settings);
+        settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 spinner.performClick();
@@ -623,9 +620,9 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         Intent permIntent = PowerSaverHelper.prepareIntentForWhiteListingOfBatteryOptimization(activity, activity.getApplicationContext().getPackageName(), false);
         if (permIntent != null) {
             try {
-                // The result comes back to the activity with request code 114, not to this
-                // fragment.
-                activity.startActivityForResult(permIntent, 114);
+                // The result comes back to the activity with request code BATTERY_OPTIMIZATION, not
+                // to this fragment.
+                activity.startActivityForResult(permIntent, MainActivity.BATTERY_OPTIMIZATION);
             } catch (Exception e) {
                 networkManager.sendLogToAdmin(e);
                 // A failed launch reports type 0, the failure toast. A missing intent reports type
@@ -770,10 +767,10 @@ public class RadioListFragment extends Fragment implements SwipeRefreshLayout.On
         // the view refreshes.
         networkManager.getRadioStations(new Callback2<List<RadioStation>, List<NotificationPopup>>() {
             @Override
-            public void handle(List<RadioStation> result1, List<NotificationPopup> result2) {
-                radioManager.setRadioStationList(result1);
+            public void handle(List<RadioStation> radioStations, List<NotificationPopup> notificationPopups) {
+                radioManager.setRadioStationList(radioStations);
                 radioManager.orderRadioStations(orderState);
-                notificationPopupManager.setNotificationPopups(result2);
+                notificationPopupManager.setNotificationPopups(notificationPopups);
                 refreshData();
             }               });
     }
