@@ -83,33 +83,33 @@ public class SettingsActivity extends AppCompatActivity {
 
         saveLastStationText.setText(networkManager.getLocalized("app-startw-last-radio"));
         // Tapping the label toggles the checkbox, which fires its listener and saves the value.
-        saveLastStationText.setOnClickListener((e) -> {
+        saveLastStationText.setOnClickListener((v) -> {
             saveLastRadioCheckBox.setChecked(!saveLastRadioCheckBox.isChecked());
         });
         // The stored value is set before the listener is attached, so loading the screen does not
         // write it back.
         saveLastRadioCheckBox.setChecked(preferences.getBoolean(SETTINGS_LOAD_LAST_RADIO_KEY, true));
-        saveLastRadioCheckBox.setOnCheckedChangeListener((compoundButton, b) -> {
-            preferences.edit().putBoolean(SETTINGS_LOAD_LAST_RADIO_KEY, b).apply();
+        saveLastRadioCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            preferences.edit().putBoolean(SETTINGS_LOAD_LAST_RADIO_KEY, isChecked).apply();
         });
 
 
         saveFavSelectedText.setText(networkManager.getLocalized("app-list-fav-radio"));
         saveFavSelectedCheckBox.setChecked(preferences.getBoolean(SETTINGS_SAVE_FAV_SELECTED_KEY, false));
-        saveFavSelectedCheckBox.setOnCheckedChangeListener((compoundButton, b) -> {
-            preferences.edit().putBoolean(SETTINGS_SAVE_FAV_SELECTED_KEY, b).apply();
+        saveFavSelectedCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            preferences.edit().putBoolean(SETTINGS_SAVE_FAV_SELECTED_KEY, isChecked).apply();
         });
         // Tapping the zone goes through the subscription check before toggling.
-        favListStartShowLayout.setOnClickListener((e) -> {
+        favListStartShowLayout.setOnClickListener((v) -> {
             favListPressed();
         });
 
         rememberStationQualityText.setText(networkManager.getLocalized("app_station_quality"));
         rememberStationQualityCheckbox.setChecked(preferences.getBoolean(SETTINGS_STATION_QUALITY_KEY, false));
-        rememberStationQualityCheckbox.setOnCheckedChangeListener((compoundButton, b) -> {
-            preferences.edit().putBoolean(SETTINGS_STATION_QUALITY_KEY, b).apply();
+        rememberStationQualityCheckbox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            preferences.edit().putBoolean(SETTINGS_STATION_QUALITY_KEY, isChecked).apply();
         });
-        rememberStationQualityZone.setOnClickListener((e)->{
+        rememberStationQualityZone.setOnClickListener((v)->{
             rememberStationQualityPressed();
         });
 
