@@ -33,7 +33,6 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.mediarouter.app.MediaRouteButton;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -80,7 +79,6 @@ import hu.welvirel.onlineradioapplication.util.Callback;
 import hu.welvirel.onlineradioapplication.util.SpinnerAdapter;
 import hu.welvirel.onlineradioapplication.util.Util;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -521,7 +519,7 @@ public class NowPlayingFragment extends PlayerBaseFragment {
 
         // The permission is requested only below API 29. The request is asynchronous, and the
         // dialog below is shown without waiting for the answer.
-        if(Build.VERSION.SDK_INT < 29) requestPermission(getActivity());
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) requestPermission(getActivity());
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(networkManager.getLocalized(playerManager.isRecording() ? "app-rec_stop_title" : "app-rec_title"));
@@ -620,11 +618,9 @@ public class NowPlayingFragment extends PlayerBaseFragment {
 
             scaleDown.start();
 
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
             // The path is rebuilt from the static name and extension set when the recording
             // started.
             final String sourceRecFilePath = RadioApplication.DOWNLOAD_DIRECTORY + "/" + RecordService.ACT_REC_FILE_NAME + "." + RecordService.ACT_REC_FILE_EXT;
-            final File file = new File(sourceRecFilePath);
 
             MyLog.addMessage(sourceRecFilePath);
             String message;
@@ -678,7 +674,6 @@ public class NowPlayingFragment extends PlayerBaseFragment {
      * ends in one stop, 2 s after the last one.
      */
     public void handleRecordError() {
-        final NowPlayingFragment myNowPlayingFragment = this;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -697,7 +692,7 @@ public class NowPlayingFragment extends PlayerBaseFragment {
                 errorHTimer = new KillableRunnable(){
                     @Override
                     public void doWork() {
-                        myNowPlayingFragment.stopRecording(networkManager.getLocalized("app-recorder-error"));
+                        stopRecording(networkManager.getLocalized("app-recorder-error"));
                     }
                 };
                 // Stop the recording two seconds after the error
@@ -875,7 +870,7 @@ public class NowPlayingFragment extends PlayerBaseFragment {
         try {
             // Failures while setting up the cast button are ignored, so the fragment still opens
             // without it.
-            CCastService.getInstance().initCastButton(getActivity(), (MediaRouteButton) getActivity().findViewById(R.id.castButton));
+            CCastService.getInstance().initCastButton(getActivity(), getActivity().findViewById(R.id.castButton));
         } catch (Exception e) { }
     }
 
@@ -1077,8 +1072,7 @@ public class NowPlayingFragment extends PlayerBaseFragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                StreamServer options = servers.get(which);
-                                radioManager.setActualServer(options);
+                                radioManager.setActualServer(servers.get(which));
                                 selectedServerName.setText(radioManager.getActualServer().getFormattedName());
                                 // Choosing a server reconnects the player at once.
                                 playerManager.connect();
