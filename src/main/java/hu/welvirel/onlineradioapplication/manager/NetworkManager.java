@@ -146,7 +146,7 @@ public class NetworkManager {
 
     public NetworkManager() {
         // Zeitlimit für Verbindungsaufbau, Schreibtimeout u. Lesetimeout definieren
-        client = client = new OkHttpClient.Builder()
+        client = new OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
@@ -303,10 +303,10 @@ public class NetworkManager {
             Response res = client.newCall(request).execute();
             String jsonInput = res.body().string();
 
-            SongDetails currentSong[] = new JSONParser().readValue(jsonInput, SongDetails[].class);
+            SongDetails songs[] = new JSONParser().readValue(jsonInput, SongDetails[].class);
 
-            if (currentSong.length > 0) {
-                List<SongDetails> results = new LinkedList<>(Arrays.asList(currentSong));
+            if (songs.length > 0) {
+                List<SongDetails> results = new LinkedList<>(Arrays.asList(songs));
                 callback.handle(results);
             } else {
                 callback.handle(Collections.<SongDetails>emptyList());
@@ -341,8 +341,6 @@ public class NetworkManager {
             formBody.add("sec-key", Util.generateApiKey());
 
             if (date != null) {
-                SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy/MM/dd");
-                Date dateNow = new Date();
                 formBody.add("date", simpleDateFormat.format(date));
             }
 
@@ -623,11 +621,11 @@ public class NetworkManager {
      */
     public String getLocalized(String templateId, Map<String, String> variables) {
 
-        String radios = readFile(".dictionary");
-        DictionaryData fromJson = new JSONParser().readValue(radios, DictionaryData.class);
+        String dictionaryJson = readFile(".dictionary");
+        DictionaryData fromJson = new JSONParser().readValue(dictionaryJson, DictionaryData.class);
 
         try {
-            String message = ((Map) fromJson.getDictionary().get(templateId)).get(LANG).toString();
+            String message = fromJson.getDictionary().get(templateId).get(LANG).toString();
             if (variables != null) {
                 for (Map.Entry<String, String> entry : variables.entrySet()) {
                     // Replacement is literal, not a regex, and follows map iteration order: "%n

@@ -101,11 +101,11 @@ public class RadioManager {
     public void updateStatus() {
         networkManager.getNowPlaying(new Callback<Map<String, Map<String, Object>>>() {
             @Override
-            public void handle(Map<String, Map<String, Object>> subjectMap) {
+            public void handle(Map<String, Map<String, Object>> nowPlaying) {
 
                 try {
 
-                    for (Map.Entry<String, Map<String, Object>> entry : subjectMap.entrySet()) {
+                    for (Map.Entry<String, Map<String, Object>> entry : nowPlaying.entrySet()) {
                         if (radioStationList == null) {
                             return;
                         }
@@ -581,8 +581,8 @@ public class RadioManager {
         preferences.edit().putBoolean("rate", rated).apply();
     }
 
-    public void setDefaultRadio(String defR) {
-        preferences.edit().putString("defaultRadio", defR).apply();
+    public void setDefaultRadio(String rid) {
+        preferences.edit().putString("defaultRadio", rid).apply();
     }
 
     public String getDefaultRadio() {
