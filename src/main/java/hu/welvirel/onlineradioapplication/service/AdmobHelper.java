@@ -1,7 +1,6 @@
 package hu.welvirel.onlineradioapplication.service;
 
 import android.app.Activity;
-import android.content.res.Configuration;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -111,7 +110,7 @@ public class AdmobHelper implements AdHelper {
     @Override
     public Boolean fullScreenAdReady() {
         // Ready means the interstitial object exists, not that an ad has loaded.
-        return mInterstitialAd != null ? true : false;
+        return mInterstitialAd != null;
     }
 
     @Override
@@ -182,17 +181,13 @@ public class AdmobHelper implements AdHelper {
             boritoButton.setColorFilter(ContextCompat.getColor(ac, R.color.unselectedColor));
         }
 
-        Boolean isPortOrientation = ac.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-
         adView = new AdView(ac);
-        final String adID;
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         adView.setLayoutParams(lp);
         adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
 
-        adID = ac.getString(R.string.adID);
-        adView.setAdUnitId(adID);
+        adView.setAdUnitId(ac.getString(R.string.adID));
 
         adLayout = ac.findViewById(R.id.albumAdsViewAD);
         albumArtView = ac.findViewById(R.id.album_cover_container);

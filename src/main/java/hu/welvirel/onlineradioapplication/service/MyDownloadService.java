@@ -43,7 +43,7 @@ public class MyDownloadService extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
             startForeground(1, new Notification());
