@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import hu.welvirel.onlineradioapplication.service.BackgroundAudioService;
 import hu.welvirel.onlineradioapplication.service.BackgroundAudioService_;
 import hu.welvirel.onlineradioapplication.service.ExoMediaPlayer;
 
@@ -78,9 +79,9 @@ public class CarAndFocusTest extends AppTest {
         plays("alpen.mp3", () -> car.getTransportControls().skipToNext());
         long position = mediaPlayer().getCurrentPosition();
         car.getTransportControls().fastForward();
-        Host.waitFor(() -> mediaPlayer().getCurrentPosition() >= position + 30000, 20000);
+        Host.waitFor(() -> mediaPlayer().getCurrentPosition() >= position + BackgroundAudioService.SEEK_INTERVAL, 20000);
         car.getTransportControls().rewind();
-        Host.waitFor(() -> mediaPlayer().getCurrentPosition() < position + 30000, 20000);
+        Host.waitFor(() -> mediaPlayer().getCurrentPosition() < position + BackgroundAudioService.SEEK_INTERVAL, 20000);
         items[0] = null;
         car.getTransportControls().sendCustomAction("custom.action.server", null);
         Host.waitFor(() -> items[0] != null, 20000);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -43,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import hu.welvirel.onlineradioapplication.activity.MainActivity;
 import hu.welvirel.onlineradioapplication.activity.MainActivity_;
 import hu.welvirel.onlineradioapplication.activity.SettingsActivity_;
 import hu.welvirel.onlineradioapplication.manager.NetworkManager_;
@@ -83,7 +85,7 @@ public class MenusAndDialogsTest extends AppTest {
         assertTrue(text(dialog(), R.id.dialog_message).contains(" 5MB"));
         choose(a, 3);
         ShadowActivity.IntentForResult battery = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(114, battery.requestCode);
+        assertEquals(MainActivity.BATTERY_OPTIMIZATION, battery.requestCode);
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.intent.getAction());
         choose(a, 5);
         assertEquals(SettingsActivity_.class.getName(), started(a).getComponent().getClassName());
@@ -94,7 +96,7 @@ public class MenusAndDialogsTest extends AppTest {
         MainActivity_ a = start();
         choose(a, 5);
         SettingsActivity_ s = Robolectric.buildActivity(SettingsActivity_.class, started(a)).setup().get();
-        SharedPreferences settings = s.getSharedPreferences("settings", 0);
+        SharedPreferences settings = s.getSharedPreferences("settings", Context.MODE_PRIVATE);
         tap(s, R.id.saveLastStationText);
         assertFalse(settings.getBoolean("app_load_last_station", true));
         assertEquals(text(s, R.id.saveFavSelectedText), text(popup(tap(s, R.id.fav_list_start_show_layout)), R.id.dialog_title));
@@ -112,7 +114,7 @@ public class MenusAndDialogsTest extends AppTest {
         assertEquals("Willkommen", text(dialog(), R.id.dialog_title));
         Host.launch(null);
         assertEquals("Neu in dieser Version", text(popup(dialog()), R.id.dialog_title));
-        a.getSharedPreferences("likedRadios", 0).edit().putLong("starts1320", 4).commit();
+        a.getSharedPreferences("likedRadios", Context.MODE_PRIVATE).edit().putLong("starts1320", 4).commit();
         a = Host.launch(null);
         AlertDialog rating = (AlertDialog) popup(dialog());
         assertEquals(loc("app-rate-title"), shadowOf(rating).getTitle().toString());
@@ -128,7 +130,7 @@ public class MenusAndDialogsTest extends AppTest {
         assertEquals(loc("app-battery-optimization"), text(prompt, R.id.dialog_message));
         tap(prompt, R.id.dialog_ok);
         ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(114, request.requestCode);
+        assertEquals(MainActivity.BATTERY_OPTIMIZATION, request.requestCode);
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertEquals(loc("app-permission-faild"), ShadowToast.getTextOfLatestToast());
         a.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -187,7 +189,7 @@ public class MenusAndDialogsTest extends AppTest {
         play(a, -1, "Lena Weiss - Kaffee und Regen");
         assertSame(ad, ads.getChildAt(0));
         assertEquals(loc("app-remove-ads"), text(popup(tap(a, R.id.noAdsButton)), R.id.dialog_title));
-        SharedPreferences stats = a.getSharedPreferences("user_statistic", 0);
+        SharedPreferences stats = a.getSharedPreferences("user_statistic", Context.MODE_PRIVATE);
         for (int tap = 0; stats.getInt("pageViewNum", 0) < 15; tap++) {
             assertEquals(0, fullScreenAds());
             assertTrue(tap < 8);
@@ -202,7 +204,7 @@ public class MenusAndDialogsTest extends AppTest {
         ShadowBuild.setManufacturer("HUAWEI");
         MainActivity_ a = start();
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        a.getSharedPreferences("user_statistic", 0).edit().putString("dailyUsageDate", today).putInt("dailyUsage", 2).commit();
+        a.getSharedPreferences("user_statistic", Context.MODE_PRIVATE).edit().putString("dailyUsageDate", today).putInt("dailyUsage", 2).commit();
         play(a, 0, MORGENLICHT);
         View banner = a.findViewById(R.id.albumAdsViewHW);
         Host.waitFor(() -> banner.getVisibility() == View.VISIBLE, 10000);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -188,7 +189,7 @@ public class PlayerPanelTest extends AppTest {
         drag(a);
         until(a, () -> cookies() != null);
         cookies().findViewById(R.id.dialog_ok).performClick();
-        assertTrue(a.getSharedPreferences("default", 0).getBoolean("cookieConsentV1", false));
+        assertTrue(a.getSharedPreferences("default", Context.MODE_PRIVATE).getBoolean("cookieConsentV1", false));
         View button = a.findViewById(R.id.playPauseButton);
         until(a, () -> shows(button, R.drawable.pause));
         button.performClick();

@@ -3,6 +3,7 @@ package hu.welvirel.onlineradioapplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.Spinner;
 
@@ -43,7 +44,7 @@ public class StartTest extends AppTest {
         Host.waitFor(() -> Host.service != null && activity.getMediaController() != null, 10000);
         activity.getMediaController().getTransportControls().sendCustomAction("custom.action.favorite", null);
         Host.idle(500);
-        activity.getSharedPreferences("settings", 0).edit().putBoolean(SettingsActivity.SETTINGS_SAVE_FAV_SELECTED_KEY, true).apply();
+        activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean(SettingsActivity.SETTINGS_SAVE_FAV_SELECTED_KEY, true).apply();
 
         MainActivity_ second = Host.launch(null, true);
         RadioManager radioManager = RadioManager_.getInstance_(second);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
@@ -106,7 +107,7 @@ public class StationListTest extends AppTest {
         MainActivity_ a = Host.launch(null);
         manager(a).likeActionStation(manager(a).getStationByID("5"));
         manager(a).likeActionStation(manager(a).getStationByID("3"));
-        assertEquals(1, a.getSharedPreferences("likedRadios", 0).getLong("starts", 0));
+        assertEquals(1, a.getSharedPreferences("likedRadios", Context.MODE_PRIVATE).getLong("starts", 0));
         ImageButton heart = a.findViewById(R.id.likeButton);
         heart.performClick();
         assertEquals("Alp Rad", rows(a, R.id.station_name));
@@ -208,7 +209,7 @@ public class StationListTest extends AppTest {
         a.findViewById(R.id.settings).performClick();
         ((Spinner) a.findViewById(R.id.settings_list)).setSelection(0);
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static EditText openSearch(MainActivity_ a) throws Exception {
