@@ -111,17 +111,17 @@ public class CCastService {
     //helpers
     protected MediaQueueItem buildMediaItem(String url, String title, String subtitle, String icon) {
 
-        MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
-        movieMetadata.putString(MediaMetadata.KEY_TITLE, title);
-        movieMetadata.putString(MediaMetadata.KEY_ALBUM_ARTIST, subtitle);
+        MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
+        metadata.putString(MediaMetadata.KEY_TITLE, title);
+        metadata.putString(MediaMetadata.KEY_ALBUM_ARTIST, subtitle);
         // The icon string is parsed as a URI, and the subtitle is stored as the album artist.
-        movieMetadata.addImage(new WebImage(Uri.parse(icon)));
+        metadata.addImage(new WebImage(Uri.parse(icon)));
 
         // Every item is sent as a live MPEG audio stream, whatever the URL points to.
         MediaInfo mediaInfo = new MediaInfo.Builder(url)
                 .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
                 .setContentType(MimeTypes.AUDIO_MPEG)
-                .setMetadata(movieMetadata)
+                .setMetadata(metadata)
                 .build();
         return new MediaQueueItem.Builder(mediaInfo).build();
     }
