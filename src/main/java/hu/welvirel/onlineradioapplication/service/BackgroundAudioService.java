@@ -211,7 +211,8 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
                 // The player state that start() returns decides what follows. STATE_IDLE (e.g. the
                 // player was released by a stop) reloads the current source through
-                // "placeholderID", and any other state with a station shows the playing notification.
+                // "placeholderID", and any other state with a station shows the playing
+                // notification.
                 int playbackState = mediaPlayer.start();
                 if(radioStation != null && playbackState != Player.STATE_IDLE) {
                     mediaSessionService.showPlayingNotification(getApplicationContext());
